@@ -1,0 +1,963 @@
+package com.pelretix.instrumentallovesongs;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.w;
+import androidx.fragment.app.Fragment;
+
+import b.h.q.h;
+
+import c.a.a.f_2;
+
+import com.pelretix.instrumentallovesongs.callbacks.ActionCallback;
+import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.PlaybackManager;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
+import com.pelretix.instrumentallovesongs.callback.HelpResources;
+import com.pelretix.instrumentallovesongs.callback2.DownloadListener;
+import com.pelretix.instrumentallovesongs.callback2.PlaybackControls;
+import com.pelretix.instrumentallovesongs.media.Playlist;
+import com.pelretix.instrumentallovesongs.media.Track;
+import com.pelretix.instrumentallovesongs.playservice.MusicService;
+import com.pelretix.instrumentallovesongs.settings.Preferences;
+import com.pelretix.instrumentallovesongs.utils.AppLogger;
+import com.pelretix.instrumentallovesongs.utils.AppUtils;
+import com.pelretix.instrumentallovesongs.utils.DisplayUtils;
+import com.pelretix.instrumentallovesongs.utils.StringUtils;
+import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.i;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
+import com.startapp.sdk.adsbase.StartAppAd;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpResources {
+
+    public MusicLibrary2 dataManager;
+    public SearchView searchView;
+    public ArrayList<Fragment> fragments;
+    public Typeface lightFont, regularFont, italicFont, boldFont;
+    String[] playlistNames;
+    public boolean resumed;
+    File downloadDir = null;
+    File cacheDir = null;
+    private ConnectivityListener connectivityListener;
+    private ConnectivityReceiver connectivityReceiver;
+    private PlaybackControls playerCallback;
+    private i adController;
+    private BottomSheetBehavior exitSheetBehavior;
+    private AppCompatButton quitButton;
+    private ImageButton closeButton;
+    private PlayerActionReceiver playerReceiver;
+    private Dialog progressDialog;
+    private ColorDrawable backgroundColor;
+    private int displayWidth;
+    private int displayHeight;
+    private String pendingTitle = "";
+    private String pendingSubtitle = "";
+    private StartAppAd startAppAd = new StartAppAd(this);
+
+    private void savePlaylist(boolean editMode, Playlist playlist, String name, ActionCallback callback) {
+        // Save playlist to db and run callback after that
+        if (StringUtils.isEmpty(name))
+            showToastRes(R.string.info_playlist_error);
+        else if (dataManager.hasPlaylistNamed(name))
+            showToastRes(R.string.info_playlist_name_existed);
+        else {
+            if (!editMode) {
+                Playlist p = new Playlist(System.currentTimeMillis(), name);
+                p.setTracks(new ArrayList<>());
+                dataManager.addPlaylist(p);
+            } else {
+                dataManager.renamePlaylist(playlist, name);
+            }
+
+            if (callback != null)
+                callback.execute();
+        }
+    }
+
+    private void showProgressDialog() {
+        progressDialog = new Dialog(this);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setContentView(R.layout.item_progress_bar);
+        TextView textView = (TextView) progressDialog.findViewById(R.id.tv_message);
+        textView.setTypeface(lightFont);
+        progressDialog.setCancelable(false);
+
+        progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    // Non-Dismissible
+                    return true;
+                } else
+                    return false;
+            }
+        });
+    }
+
+    public void registerPlayerCallback(PlaybackControls callback) {
+        if (playerReceiver != null)
+            return;
+        playerCallback = callback;
+
+        playerReceiver = new PlayerActionReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.pelretix.musicplayer.action.ACTION_BROADCAST_PLAYER");
+        intentFilter.addAction("com.pelretix.musicplayer.action.DOWNLOAD");
+        registerReceiver(playerReceiver, intentFilter);
+    }
+
+    public void registerConnectivityListener(ConnectivityListener listener) {
+        if (connectivityReceiver != null)
+            return;
+        connectivityReceiver = new ConnectivityReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(connectivityReceiver, intentFilter);
+        connectivityListener = listener;
+    }
+
+    public void resetActionBarElevation() {
+        androidx.appcompat.app.a_2 supportActionBar = G();
+        if (supportActionBar != null) {
+            supportActionBar.t(0);
+        }
+    }
+
+    public void sendPlayerBroadcast(String action) {
+        Intent broadcast = new Intent("com.pelretix.musicplayer.action.ACTION_BROADCAST_PLAYER");
+        broadcast.putExtra("action", "com.pelretix.musicplayer" + action);
+        sendBroadcast(broadcast);
+    }
+
+    public void setActionBarTitleRes(int titleRes) {
+        String title = getResources().getString(titleRes);
+        setActionBarTitle(title);
+    }
+
+    public void setActionBarTitle(String title) {
+        androidx.appcompat.app.a_2 ab = G();
+        if (ab != null) {
+            ab.y(title);
+        }
+    }
+
+    public void setActionBarColor(int color) {
+        androidx.appcompat.app.a_2 ab = G();
+        if (ab != null) {
+            ab.q(new ColorDrawable(color));
+        }
+    }
+
+    public void applyTabTypeface(TabLayout tab, Typeface font) {
+        try {
+            ViewGroup vg = (ViewGroup) tab.getChildAt(0);
+            int tabsCount = vg.getChildCount();
+            for (int j = 0; j < tabsCount; j++) {
+                ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
+                int tabChildsCount = vgTab.getChildCount();
+                for (int i = 0; i < tabChildsCount; i++) {
+                    View tabViewChild = vgTab.getChildAt(i);
+                    if (tabViewChild instanceof w) {
+                        ((w) tabViewChild).setTypeface(font);
+                    } else if (tabViewChild instanceof TextView) {
+                        ((TextView) tabViewChild).setTypeface(font);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        if (toolbar != null) {
+            N(toolbar);
+        }
+    }
+
+    public void setActionBarElevation() {
+        androidx.appcompat.app.a_2 supportActionBar = G();
+        if (supportActionBar != null) {
+            supportActionBar.t(getResources().getDimensionPixelOffset(R.dimen.card_elevation));
+        }
+    }
+
+    public void showConfirmDialog(int titleRes, int msgRes, int okTitleRes,
+                                  int cancelTitleRes, ActionCallback okCallback) {
+        f_2 dialog = buildDialog(-1, titleRes, okTitleRes, cancelTitleRes,
+                msgRes, okCallback, null);
+        dialog.show();
+    }
+
+    public void shareSong(final Track t) {
+        // Share the track title together with a link to the app's store page
+        String shareUrl = t.getPermalinkUrl();
+        String urlApp = String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName());
+        if (!StringUtils.isEmpty(shareUrl)) {
+            Intent share = new Intent(Intent.ACTION_SEND);
+            String content = t.getTitle() + "\n" + urlApp;
+            share.putExtra(Intent.EXTRA_TEXT, content);
+            share.setType("text/plain");
+            startActivity(Intent.createChooser(share, "Share Via"));
+        }
+    }
+
+    public void showPlaylistDialog(final boolean editMode, final Playlist playlist, final ActionCallback callback) {
+        // Ask for a playlist name, then create a new playlist or rename the given one
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_edit_text, null);
+        final EditText nameInput = (EditText) view.findViewById(R.id.ed_name);
+        nameInput.setTextColor(getResources().getColor(R.color.black_text));
+        nameInput.setHighlightColor(getResources().getColor(R.color.black_secondary_text));
+        nameInput.setHint(R.string.title_playlist_name);
+        if (editMode) {
+            nameInput.setText(playlist.getName());
+        }
+        f_2.d_2 builder = new f_2.d_2(this);
+        builder.b(Color.WHITE);
+        builder.x(R.string.title_playlist_name);
+        builder.z(getResources().getColor(R.color.black_text));
+        builder.h(getResources().getColor(R.color.black_secondary_text));
+        builder.i(view, false);
+        builder.t(getResources().getColor(R.color.colorAccent));
+        builder.v(editMode ? R.string.title_save : R.string.title_create);
+        builder.r(R.string.title_cancel);
+        builder.p(getResources().getColor(R.color.black_text));
+        builder.a(true);
+        builder.A(boldFont, regularFont);
+        builder.d(new f_2.e_2() {
+            @Override
+            public void d(f_2 dialog) {
+                super.d(dialog);
+                AppUtils.hideKeyboard(MainActivity2.this, nameInput);
+                String name = nameInput.getText().toString();
+                savePlaylist(editMode, playlist, name, callback);
+            }
+        });
+        final f_2 dialog = builder.c();
+        nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    String name = nameInput.getText().toString();
+                    savePlaylist(editMode, playlist, name, callback);
+                    dialog.dismiss();
+                    return true;
+                }
+                return false;
+            }
+        });
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
+    }
+
+    public void showSongMenu(final View button, final Track t) {
+        showTrackMenu(button, t, null);
+    }
+
+    public void confirmDeleteSong(final Track t) {
+        // Ask for confirmation, then delete the track
+        showConfirmDialog(R.string.title_confirm,
+                R.string.info_delete_song, R.string.title_ok,
+                R.string.title_cancel, new ActionCallback() {
+                    @Override
+                    public void execute() {
+                        showProgress();
+                        dataManager.deleteTrack(t, new ActionCallback() {
+                                    @Override
+                                    public void execute() {
+                                        showToastRes(R.string.info_delete_song_done);
+                                        hideProgress();
+
+                                        onSongDeleted(11, t.getTrackId());
+                                    }
+                                },
+                                new ActionCallback() {
+                                    @Override
+                                    public void execute() {
+                                        showToastRes(R.string.info_delete_song_done);
+                                        hideProgress();
+
+                                        onSongDeleted(11, t.getTrackId());
+                                    }
+                                }
+                        );
+                    }
+                }
+        );
+    }
+
+    public void showAddToPlaylistDialog(final Track t, ActionCallback callback) {
+        // Add song to exist playlist or create new playlist before add track to that playlist
+        ArrayList<Playlist> existingPlaylists = dataManager.getPlaylists();
+        final String[] listNames;
+        if (existingPlaylists == null || existingPlaylists.size() <= 0) {
+            listNames = getResources().getStringArray(R.array.list_create_playlist);
+        } else {
+            listNames = new String[existingPlaylists.size() + 1];
+            listNames[0] = getResources().getStringArray(R.array.list_create_playlist)[0];
+            for (int i = 1; i < listNames.length; i++) {
+                Playlist p = existingPlaylists.get(i - 1);
+                listNames[i] = p.getName();
+            }
+        }
+        playlistNames = listNames;
+        f_2.d_2 builder = new f_2.d_2(this);
+        builder.b(Color.WHITE);
+        builder.x(R.string.title_select_playlist);
+        builder.z(getResources().getColor(R.color.black_text));
+        builder.m(listNames);
+        builder.l(getResources().getColor(R.color.black_secondary_text));
+        builder.t(getResources().getColor(R.color.colorAccent));
+        builder.v(R.string.title_cancel);
+        builder.a(true);
+        builder.A(boldFont, regularFont);
+        builder.d(new f_2.e_2() {
+            @Override
+            public void d(f_2 dialog) {
+                super.d(dialog);
+                playlistNames = null;
+            }
+        });
+
+        builder.n(new f_2.h() {
+            @Override
+            public void a(f_2 dialog, View itemView, int position, CharSequence text) {
+                if (existingPlaylists != null && existingPlaylists.size() > 0 && position > 0) {
+                    // Add song to exist playlist if we pick on playlist
+                    dataManager.addTrackToPlaylist(MainActivity2.this, t, existingPlaylists.get(position - 1), true, callback);
+                } else {
+                    // Create new playlist and add track to that playlist
+                    showPlaylistDialog(false, null, new ActionCallback() {
+                        @Override
+                        public void execute() {
+                            ArrayList<Playlist> list = dataManager.getPlaylists();
+                            dataManager.addTrackToPlaylist(MainActivity2.this, t, list.get(list.size() - 1), true, callback);
+                            // Update playlist after adding new
+                            if (resumed) {
+                                onPlayerEvent(9);
+                            } else {
+                                sendPlayerBroadcast(".action.ACTION_PLAYLIST");
+                            }
+                        }
+                    });
+                }
+                playlistNames = null;
+            }
+        });
+        f_2 dialog = builder.c();
+        dialog.show();
+    }
+
+    public void showProgress() {
+        showProgressRes(R.string.info_loading);
+    }
+
+    public void showProgressMessage(String message) {
+        if (progressDialog != null) {
+            TextView textView = (TextView) progressDialog.findViewById(R.id.tv_message);
+            textView.setText(message);
+            if (!progressDialog.isShowing()) {
+                progressDialog.show();
+            }
+        }
+    }
+
+    public void showProgressRes(int titleRes) {
+        String message = getString(titleRes);
+        showProgressMessage(message);
+    }
+
+    public void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public void showToastRes(int msgRes) {
+        String s = getString(msgRes);
+        showToast(s);
+    }
+
+    public void showToast(String s) {
+        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+    }
+
+    public void addFragmentToStack(Fragment f) {
+        if (f != null) {
+            if (fragments != null) {
+                synchronized (fragments) {
+                    fragments.add(f);
+                }
+            }
+        }
+    }
+
+    public void sendServiceAction(String action) {
+        Intent intent = new Intent(this, MusicService.class);
+        intent.setAction("com.pelretix.musicplayer" + action);
+        startService(intent);
+    }
+
+    public boolean popFragment(ActionCallback complete) {
+        // Hand the back press to the most recently added fragment
+        if (fragments != null && fragments.size() > 0) {
+            int idx = fragments.size();
+            if (idx > 0) {
+                synchronized (fragments) {
+                    Fragment current = fragments.remove(idx - 1);
+                    if (current != null) {
+                        if (current instanceof BaseFragment) {
+                            ((BaseFragment) current).handleBackPress(this);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void sendServiceActionWithValue(String action, int value) {
+        Intent intent = new Intent(this, MusicService.class);
+        intent.setAction("com.pelretix.musicplayer" + action);
+        intent.putExtra("value", value);
+        startService(intent);
+    }
+
+    public void initFragmentStack() {
+        fragments = new ArrayList<>();
+    }
+
+    public f_2 buildDialog(int backgroundColor, int titleRes,
+                           int positiveBtnText, int negativeBtnText,
+                           int bodyContentTextResource,
+                           final ActionCallback positionCallback, final ActionCallback negativeCallback) {
+        f_2.d_2 builder = new f_2.d_2(MainActivity2.this);
+        builder.x(titleRes);
+        if (backgroundColor != -1)
+            builder.k(backgroundColor);
+        builder.f(bodyContentTextResource);
+        builder.b(getResources().getColor(R.color.white));
+        builder.z(getResources().getColor(R.color.colorPrimary));
+        builder.h(getResources().getColor(R.color.black_text));
+        builder.t(getResources().getColor(R.color.colorAccent));
+        builder.p(getResources().getColor(R.color.black_text));
+        builder.r(negativeBtnText);
+        builder.v(positiveBtnText);
+        builder.a(true);
+        builder.A(boldFont, lightFont);
+        builder.d(new f_2.e_2() {
+            @Override
+            public void d(f_2 dialog) {
+                super.d(dialog);
+                if (positionCallback != null)
+                    positionCallback.execute();
+            }
+
+            @Override
+            public void b(f_2 dialog) {
+                super.b(dialog);
+                if (negativeCallback != null)
+                    negativeCallback.execute();
+            }
+        });
+
+        return builder.c();
+    }
+
+    public String formatDuration(long duration) {
+        // convert seconds duration to strings for displaying
+        int minute = (int) (duration / 60);
+        int seconds = (int) (duration % 60);
+        String minuteInString = String.valueOf(minute);
+        String secondsInString = String.valueOf(seconds);
+        if (minuteInString.length() < 2) {
+            minuteInString = "0" + minuteInString;
+        }
+        if (secondsInString.length() < 2) {
+            secondsInString = "0" + secondsInString;
+        }
+        return minuteInString + ":" + secondsInString;
+    }
+
+    public void addFragment(String tag, int rootId, String fragmentName,
+                            int fragmentId, Bundle data) {
+        addFragmentWithTag(tag, rootId, fragmentName, fragmentId, null, data);
+    }
+
+    public void addFragmentWithTag(String tag, int rootId, String fragmentName,
+                                   int fragmentId, String fragmentTag, Bundle data) {
+        if (!StringUtils.isEmpty(tag)) {
+            if (x().d(tag) != null) {
+                return;
+            }
+        }
+
+        androidx.fragment.app.o fm = x().a();
+
+        if (data != null) {
+            if (fragmentId != 0)
+                data.putInt("id_fragment", fragmentId);
+            if (!StringUtils.isEmpty(fragmentTag)) {
+                data.putString("name_fragment", fragmentTag);
+            }
+        }
+        Fragment fragment = Fragment.N(this,
+                fragmentName, data);
+
+        addFragmentToStack(fragment);
+
+        fm.b(rootId, fragment, tag);
+
+        if (fragmentId != 0) {
+            Fragment rootFragment = x().c(fragmentId);
+            if (rootFragment != null) {
+                fm.j(rootFragment);
+            }
+        }
+        if (!StringUtils.isEmpty(fragmentTag)) {
+            Fragment rootFragment = x().d(fragmentTag);
+            if (rootFragment != null) {
+                fm.j(rootFragment);
+            }
+        }
+        fm.e();
+    }
+
+    public void closeSearch() {
+        if (searchView != null) {
+            if (!searchView.L()) {
+                searchView.d0("", false);
+                searchView.clearFocus();
+                searchView.setIconified(true);
+
+                AppUtils.hideKeyboard(this, searchView);
+            }
+        }
+    }
+
+    public void setupSearch(Menu menu, int searchResId, final DownloadListener callback) {
+        // Hook the search view of the given menu item up to the listener
+        MenuItem searchItem = menu.findItem(searchResId);
+        searchView = (SearchView) h.a(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.l() {
+            @Override
+            public boolean a(String query) {
+                if (callback != null) {
+                    callback.onFailure(query);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean b(String query) {
+                closeSearch();
+                if (callback != null) {
+                    callback.onProgress(query);
+                }
+                return true;
+            }
+        });
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null)
+                    callback.onComplete();
+            }
+        });
+        searchView.setOnCloseListener(new SearchView.k() {
+            @Override
+            public boolean onClose() {
+                if (callback != null)
+                    callback.onStart();
+                return false;
+            }
+        });
+        searchView.setQueryHint(getString(R.string.title_search_music));
+        searchView.setSubmitButtonEnabled(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (searchView != null) {
+            if (!searchView.L()) {
+                closeSearch();
+                return;
+            }
+        }
+        exitSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        showProgressDialog();
+        regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+        lightFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        boldFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
+        italicFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Italic.ttf");
+
+        // init common data manager instance
+        dataManager = MusicLibrary2.getInstance();
+
+        int[] sizes = DisplayUtils.getScreenSize(this);
+        if (sizes != null && sizes.length == 2) {
+            displayWidth = sizes[0];
+            displayHeight = sizes[1];
+        }
+
+        c.f.a.c.c_2.b();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (playerReceiver != null) {
+            unregisterReceiver(playerReceiver);
+            playerReceiver = null;
+        }
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
+        if (adController != null) {
+            adController.a();
+        }
+    }
+
+    public void notifyFragmentsResume() {
+        if (fragments != null && fragments.size() > 0) {
+            for (Fragment f : fragments) {
+                if (f instanceof BaseFragment) {
+                    BaseFragment baseFragment = (BaseFragment) f;
+                    baseFragment.notifyResume();
+                }
+            }
+        }
+    }
+
+    public void setupExitSheet() {
+        LinearLayout exitQuitView = (LinearLayout) findViewById(R.id.exit_sheet);
+        exitSheetBehavior = BottomSheetBehavior.V(exitQuitView);
+        exitSheetBehavior.m0(BottomSheetBehavior.STATE_HIDDEN);
+        exitSheetBehavior.h0(true);
+        quitButton = findViewById(R.id.quit_app);
+
+        quitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        closeButton =  findViewById(R.id.bt_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exitSheetBehavior.m0(BottomSheetBehavior.STATE_HIDDEN);
+            }
+        });
+    }
+
+    public void notifyFragmentsPause() {
+        if (fragments != null && fragments.size() > 0) {
+            for (Fragment f : fragments) {
+                if (f instanceof BaseFragment) {
+                    BaseFragment baseFragment = (BaseFragment) f;
+                    baseFragment.notifyPause();
+                }
+            }
+        }
+    }
+
+    public void clearUserData() {
+        Preferences.setFlag(this, false);
+        dataManager.clear();
+    }
+
+    public void seekTo2(int pos) {
+        sendServiceActionWithValue(".action.ACTION_SEEK", pos);
+    }
+
+    public void showTrackMenu(View button, final Track t, final Playlist p) {
+        // Show menu for playlist, song for add to given playlist before
+        boolean isLocalFile = dataManager.isDownloadedFile(t);
+        if (!isLocalFile)
+            isLocalFile = dataManager.isInMediaTracks(t);
+        PopupMenu popupMenu = new PopupMenu(this, button);
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        inflater.inflate(R.menu.menu_track, popupMenu.getMenu());
+
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.action_add_playlist:
+                        showAddToPlaylistDialog(t, new ActionCallback() {
+                            @Override
+                            public void execute() {
+                                onPlayerEvent(9);
+                            }
+                        });
+                        break;
+                    case R.id.action_delete_song:
+                        confirmDeleteSong(t);
+                        break;
+                    case R.id.action_download_song:
+
+                        String urlSong = t.getPermalinkUrl();
+                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlSong));
+                        request.allowScanningByMediaScanner();
+
+                        request.setTitle(t.getTitle() + ".mp3");
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, toFileName(t.getTitle()) + ".mp3");
+                        DownloadManager m = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                        m.enqueue(request);
+                        Toast.makeText(getApplicationContext(),
+                                "Downloading File " + t.getTitle(), Toast.LENGTH_LONG).show();
+                        break;
+                    case R.id.action_share:
+                        shareSong(t);
+                        break;
+                    case R.id.action_remove_from_playlist:
+                        dataManager.addTrackToPlaylistAsync(t, p, new ActionCallback() {
+                            @Override
+                            public void execute() {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onPlayerEvent(9);
+                                    }
+                                });
+
+                            }
+                        });
+
+                        break;
+                }
+                return true;
+            }
+        });
+
+        if (isLocalFile) {
+            popupMenu.getMenu().findItem(R.id.action_download_song).setVisible(false);
+            popupMenu.getMenu().findItem(R.id.action_share).setVisible(false);
+        } else {
+            boolean allowDownload = dataManager.isShuffle();
+            popupMenu.getMenu().findItem(R.id.action_download_song).setVisible(allowDownload);
+        }
+        if (!isLocalFile)
+            popupMenu.getMenu().findItem(R.id.action_delete_song).setVisible(false);
+        if (p == null) {
+            popupMenu.getMenu().findItem(R.id.action_remove_from_playlist).setVisible(false);
+        } else {
+            popupMenu.getMenu().findItem(R.id.action_add_playlist).setVisible(false);
+        }
+
+        popupMenu.show();
+    }
+
+    private static String toFileName(String title) {
+        return String.valueOf(title).replace('/', '_').replace('\\', '_');
+    }
+
+    public void onPlayerEvent(int action) {
+
+    }
+
+    public void onSongDeleted(int type, long songId) {
+
+    }
+
+    public void onDownloadEvent(long songId, int downloadType, String bonusData) {
+
+    }
+
+    public void loadSongFiles(long songId) {
+        Track songTrack = dataManager.removeFromQueue(songId);
+        if (songTrack != null) {
+            String songName = toFileName(songTrack.getTitle()) + ".mp3";
+
+            File downloadDir = dataManager.getDownloadDir();
+            File songFile = new File(downloadDir, songName);
+            if (songFile.exists() && songFile.isFile()) {
+                songTrack.setLocalPath(songFile.getAbsolutePath());
+                // Also load thumb cache if possible
+                File cacheDir =  new File(downloadDir, "images");
+                if (!cacheDir.exists()) {
+                    cacheDir.mkdirs();
+                }
+                File thumbFile = new File(cacheDir, songTrack.getTrackId() + ".jpg");
+                if (thumbFile.exists() && thumbFile.isFile()) {
+                    songTrack.setArtworkUrl(thumbFile.getAbsolutePath());
+                }
+                dataManager.insertTrackAndScan(this, songTrack);
+                onPlayerEvent(10);
+            }
+        }
+    }
+
+    public void loadNativeAd() {
+        Context context = this;
+        e_2.a_2 builder = new e_2.a_2(context, SplashActivity.nativeAdId);
+        builder.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+            @Override
+            public void a(com.google.android.gms.ads.nativead.b_2 nativeAd) {
+                com.google.android.ads.nativetemplates.a_2 styles = new com.google.android.ads.nativetemplates.a_2.a_3()
+                        .b(backgroundColor)
+                        .a();
+
+                TemplateView template = findViewById(R.id.my_template);
+                template.setStyles(styles);
+                template.setNativeAd(nativeAd);
+            }
+        });
+
+        e_2 adLoader = builder.a();
+        adLoader.a(new com.google.android.gms.ads.f_2.a_2().c());
+    }
+
+    public interface ConnectivityListener {
+        void onConnectionChanged(boolean connected);
+    }
+
+    private class ConnectivityReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (connectivityListener != null) {
+                boolean isConnected = AppUtils.isNetworkConnected(MainActivity2.this);
+                connectivityListener.onConnectionChanged(isConnected);
+            }
+        }
+
+    }
+
+    private class PlayerActionReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent i) {
+            if (i != null) {
+                try {
+                    String intentAction = i.getAction();
+                    if (!StringUtils.isEmpty(intentAction) && intentAction.equals("com.pelretix.musicplayer.action.ACTION_BROADCAST_PLAYER")) {
+                        String action = i.getStringExtra("action");
+                        if (!StringUtils.isEmpty(action)) {
+                            if (action.equals("com.pelretix.musicplayer.action.NEXT")) {
+                                if (playerCallback != null) {
+                                    playerCallback.setRepeat(false);
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.LOADING")) {
+                                if (playerCallback != null) {
+                                    playerCallback.next();
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.DIMISS_LOADING")) {
+                                if (playerCallback != null) {
+                                    playerCallback.pause();
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.ERROR")) {
+                                showToastRes(R.string.info_play_song_error);
+                                if (playerCallback != null) {
+                                    playerCallback.resume();
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.PAUSE")) {
+                                if (playerCallback != null) {
+                                    playerCallback.setRepeat(false);
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.STOP")) {
+                                PlaybackManager.getInstance().stopPlayback();
+                                if (playerCallback != null) {
+                                    playerCallback.stop();
+                                }
+                            }else if (action.equals("com.pelretix.musicplayer.action.PLAY")) {
+                                if (playerCallback != null) {
+                                    playerCallback.setRepeat(true);
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.UPDATE_POS")) {
+                                int pos = i.getIntExtra("value", -1);
+                                if (playerCallback != null) {
+                                    playerCallback.seekTo(pos);
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.UPDATE_STATUS")) {
+                                if (playerCallback != null) {
+                                    playerCallback.previous();
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.ACTION_FAVORITE")) {
+                                if (resumed) {
+                                    int type = i.getIntExtra("type", -1);
+                                    onPlayerEvent(type);
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.ACTION_PLAYLIST")) {
+                                if (resumed) {
+                                    onPlayerEvent(9);
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.ACTION_DELETE_SONG")) {
+                                // Deleted song event
+                                if (resumed) {
+                                    final long songId = i.getLongExtra("KEY_SONG_ID", -1);
+                                    onSongDeleted(11, songId);
+                                }
+                            } else if (action.equals("com.pelretix.musicplayer.action.ACTION_UPDATE_WHEN_DOWNLOAD")) {
+                                if (resumed) {
+                                    AppLogger.log("Download Task", "============>dddkdkdkd ACTION_UPDATE_WHEN_DOWNLOAD");
+                                    onPlayerEvent(10);
+                                }
+                            }
+                        }
+                    } else if (intentAction != null && intentAction.equalsIgnoreCase("com.pelretix.musicplayer.action.DOWNLOAD")) {
+                        // Download event for a song
+                        long songId = i.getLongExtra("KEY_SONG_ID", -1);
+                        final String bonusData = i.getStringExtra("bonus_data");
+                        final int downloadType = i.getIntExtra("type", -1);
+                        onDownloadEvent(songId, downloadType, bonusData);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,190 @@
+package com.pelretix.instrumentallovesongs.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import b.h.q.t;
+
+import com.pelretix.instrumentallovesongs.MainActivity;
+import com.pelretix.instrumentallovesongs.R;
+import com.pelretix.instrumentallovesongs.adapter.SongAdapter;
+import com.pelretix.instrumentallovesongs.base.fragment.BaseFragment;
+import com.pelretix.instrumentallovesongs.callback.HelpResources;
+import com.pelretix.instrumentallovesongs.data.MusicLibrary;
+import com.pelretix.instrumentallovesongs.media.Track;
+import com.pelretix.instrumentallovesongs.util.AppUtils;
+import com.pelretix.instrumentallovesongs.executor.ThreadPools;
+import com.pelretix.instrumentallovesongs.view.CircularProgressBar;
+
+import java.util.ArrayList;
+
+/**
+ * Online song list fetched from MusicLibrary, saved through dataManager, then shown. Reloads each
+ * time the fragment becomes visible, and also from the refresh button.
+ */
+public class ExploreHomeFragment extends BaseFragment implements HelpResources, View.OnClickListener {
+
+    public static final String TAG = ExploreHomeFragment.class.getSimpleName();
+    private CircularProgressBar progressBar;
+    private ListView listView;
+    private TextView emptyText;
+
+    private LinearLayout emptyLayout;
+    private MainActivity activity;
+    private SongAdapter adapter;
+    private ArrayList<Track> songs;
+    private boolean destroyed;
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_explore_home, container, false);
+    }
+
+    @Override
+    public void initViews() {
+        activity = (MainActivity) h();
+        Button refreshButton = (Button) contentView.findViewById(R.id.btn_refresh);
+        refreshButton.setTypeface(activity.textTypeface);
+        refreshButton.setOnClickListener(this);
+        listView = contentView.findViewById(R.id.list_datas);
+        t.v0(listView, true);
+        emptyText = contentView.findViewById(R.id.tv_no_result);
+        emptyText.setTypeface(activity.textTypeface);
+        emptyLayout = contentView.findViewById(R.id.layout_result);
+        progressBar = contentView.findViewById(R.id.progressBar1);
+        // When not yet visible, loading is left to onVisibilityChanged.
+        if (isFragmentVisible()) {
+            loadData();
+        }
+    }
+
+    @Override
+    public void loadData() {
+        // The dataLoaded flag makes this a one-shot. Later reloads go through onVisibilityChanged
+        // and the refresh button.
+        if (!isDataLoaded() && activity != null) {
+            setDataLoaded(true);
+            loadSongs(true);
+        }
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean isVisibleToUser) {
+        super.onVisibilityChanged(isVisibleToUser);
+        if (isVisibleToUser && activity != null) {
+            loadSongs(true);
+        }
+
+    }
+
+    private void loadSongs(final boolean force) {
+        // Offline: show the lost-internet message, hide the spinner and skip the fetch.
+        if (!AppUtils.isOnline(activity)) {
+            emptyLayout.setVisibility(View.VISIBLE);
+            emptyText.setText(R.string.info_lose_internet);
+            setProgressVisible(false,false);
+        } else {
+            // Only non-forced calls, i.e. the refresh button, are dropped while a load shows
+            // progress.
+            if (progressBar.getVisibility() == View.VISIBLE && !force)
+                return;
+            // With force false the spinner stays hidden: (true,true) shows it, (true,false) hides
+            // it. A refresh-button load therefore runs without a spinner.
+            setProgressVisible(true,force);
+            emptyText.setText(R.string.title_no_songs);
+            emptyLayout.setVisibility(View.GONE);
+            ThreadPools.getInstance().getExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+
+                    // Fetch, save and prepare all run off the UI thread, in that order.
+                    final ArrayList<Track> list = MusicLibrary.fetchSongs();
+                    activity.dataManager.saveSongs(list);
+                    final ArrayList<Track> result = activity.dataManager.prepareSongs(activity, list);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Skips the UI update once n0 has run, because the views may be gone.
+                            if (!destroyed) {
+                                setProgressVisible(false, false);
+                                showSongs(result);
+                            }
+
+                        }
+                    });
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Visible only when both flags are true.
+     */
+    public void setProgressVisible(boolean visible, boolean show) {
+        boolean valid = show && visible;
+        progressBar.setVisibility(valid ? View.VISIBLE : View.GONE);
+    }
+
+    private void showSongs(ArrayList<Track> songList) {
+        this.songs = songList;
+
+        if (songList != null && songList.size() > 0) {
+            adapter = new SongAdapter(activity, songList, activity.titleTypeface, activity.secondaryTypeface, activity.noteImageOptions);
+            listView.setAdapter(adapter);
+            adapter.setOnSongActionListener(new SongAdapter.OnSongActionListener() {
+                @Override
+                public void onMenuClick(View view, Track track) {
+                    activity.showSongMenu(view, track);
+                }
+
+                @Override
+                public void onSongClick(Track track) {
+                    activity.playSong(track, songs);
+                }
+            });
+        } else {
+            emptyLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Synchronized so concurrent callers notify one at a time. Any exception is printed and
+     * swallowed.
+     */
+    public synchronized void notifyAdapter() {
+        try {
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+        destroyed = true;
+        if (songs != null) {
+            songs.clear();
+            songs = null;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_refresh) {
+            // Non-forced, so it is ignored while a forced load still shows progress.
+            loadSongs(false);
+        }
+    }
+}

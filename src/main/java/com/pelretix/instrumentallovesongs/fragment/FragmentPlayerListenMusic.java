@@ -1,0 +1,205 @@
+package com.pelretix.instrumentallovesongs.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.ContentResolver;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.f.a.b.c_2;
+import c.f.a.b.d_2;
+
+import com.chibde.visualizer.LineBarVisualizer;
+import com.pelretix.instrumentallovesongs.MusicPlayerActivity;
+import com.pelretix.instrumentallovesongs.R;
+import com.pelretix.instrumentallovesongs.base.fragment.BaseFragment;
+import com.pelretix.instrumentallovesongs.callback.HelpResources;
+import com.pelretix.instrumentallovesongs.data.PlaybackManager;
+import com.pelretix.instrumentallovesongs.media.Track;
+import com.pelretix.instrumentallovesongs.util.StringUtils;
+import com.pelretix.instrumentallovesongs.view.CircularProgressBar;
+
+/**
+ * Now-playing screen. A local track, or a remote one without a link URL, shows the visualizer plus
+ * album art. A remote track with a link URL shows that page in the WebView instead.
+ */
+public class FragmentPlayerListenMusic extends BaseFragment implements HelpResources {
+
+    public static final String TAG = FragmentPlayerListenMusic.class.getSimpleName();
+    private ImageView albumArt;
+    private TextView titleView;
+    private CircularProgressBar progressBar;
+
+
+    private MusicPlayerActivity activity;
+    private c_2 imageOptions;
+    private RotateAnimation spinAnimation;
+    private WebView webView;
+    private LineBarVisualizer visualizer;
+
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_player_listen_music, container, false);
+    }
+
+    @Override
+    @SuppressLint("SetJavaScriptEnabled")
+    public void initViews() {
+        // The cast throws ClassCastException unless h() returns a MusicPlayerActivity.
+        activity = (MusicPlayerActivity) h();
+        albumArt = (ImageView) contentView.findViewById(R.id.img_track);
+        titleView = (TextView) contentView.findViewById(R.id.tv_current_song);
+        titleView.setTypeface(activity.titleTypeface);
+        visualizer = contentView.findViewById(R.id.visualizer);
+        // Stays hidden until showVisualizer runs for the current track.
+        visualizer.setVisibility(View.GONE
+        );
+        progressBar = contentView.findViewById(R.id.progressBar1);
+        webView = (WebView) contentView.findViewById(R.id.webview);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(false);
+        configureWebView();
+        webView.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // The spinner shown in updateNowPlaying is hidden only here, once the page has
+                // loaded.
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // Every reported load error reloads the page in place.
+                webView.reload();
+            }
+        });
+
+        imageOptions = new c_2.b_2()
+                .A(false)
+                .B(R.mipmap.ic_launcher_foreground)
+                .u(true)
+                .v(true)
+                .x(true)
+                .t();
+        // Must come last: it uses every view above and imageOptions.
+        updateNowPlaying();
+    }
+
+    private void configureWebView() {
+        webView.getSettings().setDomStorageEnabled(true);
+        //Set cache path
+        webView.getSettings().setAppCachePath("/data/data/" + h() + "/cache");
+        //Set application cache enabled
+        webView.getSettings().setAppCacheEnabled(true);
+        //Set cache mode. LOAD_DEFAULT mode will ensure that caching is respected, based on the HTTP cache header meta-tags which are sent with the http response.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+    }
+
+    /**
+     * Attaches to the audio session of the shared MediaPlayer, so a player must exist by now. Only
+     * the visibility switch is guarded by the null check.
+     */
+    private void showVisualizer() {
+        MediaPlayer mediaPlayer = PlaybackManager.getInstance().getMediaPlayer();
+        visualizer.setColor(b.h.h.a_2.b(activity, R.color.colorAccent));
+        visualizer.setDensity(90);
+        visualizer.setPlayer((mediaPlayer.getAudioSessionId()));
+        // progressBar is non-null only after initViews, so this acts as a views-ready check.
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
+            albumArt.setVisibility(View.GONE);
+            visualizer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showWebView() {
+        if (progressBar != null) {
+            albumArt.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            webView.setVisibility(View.VISIBLE);
+            visualizer.setVisibility(View.GONE
+            );
+        }
+    }
+
+
+    /**
+     * Does nothing when there is no current track. Each call picks exactly one of the visualizer
+     * or WebView layouts.
+     */
+    public void updateNowPlaying() {
+        Track track = PlaybackManager.getInstance().getCurrentTrack();
+        if (track != null) {
+            // A marquee-ellipsized TextView only scrolls while selected.
+            titleView.setSelected(true);
+            titleView.setText(String.format(I(R.string.format_current_song), track.getTitle()));
+            if (track.isLocal()) {
+                showVisualizer();
+                Uri albumUri = track.getArtworkUri();
+                if (albumUri != null) {
+                    String imageUrl = albumUri.toString();
+                    d_2.f().c(imageUrl, albumArt, imageOptions);
+                } else {
+                    albumArt.setImageResource(R.mipmap.ic_launcher_foreground);
+                }
+
+            } else {
+                String lyricUrl = track.getLinkUrl();
+                if (!StringUtils.isEmpty(lyricUrl)) {
+                    showWebView();
+                    // Must follow showWebView, which hides the spinner.
+                    progressBar.setVisibility(View.VISIBLE);
+                    // Blanking first keeps the previous track's page from showing while the new
+                    // URL loads.
+                    webView.loadUrl("about:blank");
+                    webView.loadUrl(lyricUrl);
+                } else {
+                    showVisualizer();
+                    String albumArtLocation = track.getArtworkPath();
+                    if (!StringUtils.isEmpty(albumArtLocation)) {
+                        if (albumArtLocation.startsWith("http")) {
+                            d_2.f().c(albumArtLocation, albumArt, imageOptions);
+                        } else {
+                            String imageUrl = ContentResolver.SCHEME_FILE + "://" + albumArtLocation;
+                            d_2.f().c(imageUrl, albumArt, imageOptions);
+                        }
+
+
+                    } else {
+                        albumArt.setImageResource(R.mipmap.ic_launcher_foreground);
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Teardown after the superclass call: drops the image options, cancels any spin animation and
+     * destroys the WebView. The webView field still points at the destroyed instance.
+     */
+    @Override
+    public void n0() {
+        super.n0();
+        imageOptions = null;
+        if (spinAnimation != null) {
+            spinAnimation.cancel();
+            spinAnimation = null;
+        }
+        if (webView != null) {
+            webView.destroy();
+        }
+    }
+}

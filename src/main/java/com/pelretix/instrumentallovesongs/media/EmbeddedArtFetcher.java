@@ -1,0 +1,62 @@
+package com.pelretix.instrumentallovesongs.media;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import com.pelretix.instrumentallovesongs.util.StringUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+public class EmbeddedArtFetcher extends c.f.a.b.m.a_2
+{
+	public EmbeddedArtFetcher(Context context)
+	{
+		super(context);
+	}
+	
+	/**
+	 * Returns the picture embedded in the audio at imageUri when there is one. An empty URI, no
+	 * picture, or any exception falls back to the superclass.
+	 */
+	@Override
+	protected InputStream e(String imageUri, Object extra) throws FileNotFoundException
+	{
+		if(!StringUtils.isEmpty(imageUri))
+		{
+			Uri uri = Uri.parse(imageUri);
+			
+			if(uri != null)
+			{
+				try
+				{
+					MediaMetadataRetriever metadata = new MediaMetadataRetriever();
+					
+					metadata.setDataSource(a_5, uri);
+					
+					byte[] albumArt = metadata.getEmbeddedPicture();
+					
+					if(albumArt != null && albumArt.length > 0)
+					{
+						// The stream holds the bytes in memory, so the retriever can be released
+						// before the stream is returned.
+						ByteArrayInputStream stream = new ByteArrayInputStream(albumArt);
+						metadata.release();	
+						return stream;
+					}
+					else
+					{
+						metadata.release();
+					}
+				}
+				catch(Exception e)
+				{
+				
+				}
+			}
+		}
+		return super.e(imageUri, extra);
+	}
+}
