@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
-import com.pelretix.instrumentallovesongs.ui.adapter.HelpPagerAdapter;
+import com.pelretix.instrumentallovesongs.adapter.HelpPagerAdapter;
 import com.pelretix.instrumentallovesongs.fragment.HelpTextFragment;
-import com.pelretix.instrumentallovesongs.utils.ActivityTransitions;
-import com.pelretix.instrumentallovesongs.utils.DisplayUtils;
+import com.pelretix.instrumentallovesongs.util.ActivityTransitions;
+import com.pelretix.instrumentallovesongs.util.DisplayUtils;
 import com.pelretix.instrumentallovesongs.prefs.Preferences;
 
 import java.util.ArrayList;
@@ -88,19 +88,19 @@ public class HelpActivity extends MainActivity2 implements HelpResources {
         pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager(), fragments2);
         pager.setAdapter(pagerAdapter);
 
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Recolors every dot so that only the one at the selected index i is highlighted.
                 // With no dots, nothing happens.
                 int childCount = pageIndicator.getChildCount();
@@ -140,7 +140,7 @@ public class HelpActivity extends MainActivity2 implements HelpResources {
         pageIndicator = (LinearLayout) findViewById(R.id.layout_page);
 
         startButton = findViewById(R.id.btn_start);
-        startButton.setTypeface(buttonTypeface);
+        startButton.setTypeface(boldFont);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

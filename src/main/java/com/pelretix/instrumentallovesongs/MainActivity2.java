@@ -35,12 +35,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.h.q.h;
+import androidx.core.view.MenuItemCompat;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.pelretix.instrumentallovesongs.callbacks.ActionCallback;
 import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
@@ -52,14 +53,17 @@ import com.pelretix.instrumentallovesongs.callback2.PlaybackControls;
 import com.pelretix.instrumentallovesongs.media.Playlist;
 import com.pelretix.instrumentallovesongs.media.Track;
 import com.pelretix.instrumentallovesongs.playservice.MusicService;
-import com.pelretix.instrumentallovesongs.settings.Preferences;
-import com.pelretix.instrumentallovesongs.utils.AppLogger;
-import com.pelretix.instrumentallovesongs.utils.AppUtils;
-import com.pelretix.instrumentallovesongs.utils.DisplayUtils;
-import com.pelretix.instrumentallovesongs.utils.StringUtils;
+import com.pelretix.instrumentallovesongs.prefs.Preferences;
+import com.pelretix.instrumentallovesongs.util.AppLogger;
+import com.pelretix.instrumentallovesongs.util.AppUtils;
+import com.pelretix.instrumentallovesongs.util.DisplayUtils;
+import com.pelretix.instrumentallovesongs.util.StringUtils;
 import com.google.android.ads.nativetemplates.TemplateView;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.startapp.sdk.adsbase.StartAppAd;
@@ -67,7 +71,7 @@ import com.startapp.sdk.adsbase.StartAppAd;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpResources {
+public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity implements HelpResources {
 
     public MusicLibrary2 dataManager;
     public SearchView searchView;
@@ -80,7 +84,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     private ConnectivityListener connectivityListener;
     private ConnectivityReceiver connectivityReceiver;
     private PlaybackControls playerCallback;
-    private i adController;
+    private AdView adController;
     private BottomSheetBehavior exitSheetBehavior;
     private AppCompatButton quitButton;
     private ImageButton closeButton;
@@ -156,9 +160,9 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     }
 
     public void resetActionBarElevation() {
-        androidx.appcompat.app.a_2 supportActionBar = G();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.t(0);
+            supportActionBar.setElevation(0);
         }
     }
 
@@ -174,16 +178,16 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     }
 
     public void setActionBarTitle(String title) {
-        androidx.appcompat.app.a_2 ab = G();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(title);
+            ab.setTitle(title);
         }
     }
 
     public void setActionBarColor(int color) {
-        androidx.appcompat.app.a_2 ab = G();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.q(new ColorDrawable(color));
+            ab.setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 
@@ -196,8 +200,8 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
                 int tabChildsCount = vgTab.getChildCount();
                 for (int i = 0; i < tabChildsCount; i++) {
                     View tabViewChild = vgTab.getChildAt(i);
-                    if (tabViewChild instanceof w) {
-                        ((w) tabViewChild).setTypeface(font);
+                    if (tabViewChild instanceof AppCompatTextView) {
+                        ((AppCompatTextView) tabViewChild).setTypeface(font);
                     } else if (tabViewChild instanceof TextView) {
                         ((TextView) tabViewChild).setTypeface(font);
                     }
@@ -211,20 +215,20 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     public void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         if (toolbar != null) {
-            N(toolbar);
+            setSupportActionBar(toolbar);
         }
     }
 
     public void setActionBarElevation() {
-        androidx.appcompat.app.a_2 supportActionBar = G();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.t(getResources().getDimensionPixelOffset(R.dimen.card_elevation));
+            supportActionBar.setElevation(getResources().getDimensionPixelOffset(R.dimen.card_elevation));
         }
     }
 
     public void showConfirmDialog(int titleRes, int msgRes, int okTitleRes,
                                   int cancelTitleRes, ActionCallback okCallback) {
-        f_2 dialog = buildDialog(-1, titleRes, okTitleRes, cancelTitleRes,
+        MaterialDialog dialog = buildDialog(-1, titleRes, okTitleRes, cancelTitleRes,
                 msgRes, okCallback, null);
         dialog.show();
     }
@@ -252,28 +256,28 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
         if (editMode) {
             nameInput.setText(playlist.getName());
         }
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.b(Color.WHITE);
-        builder.x(R.string.title_playlist_name);
-        builder.z(getResources().getColor(R.color.black_text));
-        builder.h(getResources().getColor(R.color.black_secondary_text));
-        builder.i(view, false);
-        builder.t(getResources().getColor(R.color.colorAccent));
-        builder.v(editMode ? R.string.title_save : R.string.title_create);
-        builder.r(R.string.title_cancel);
-        builder.p(getResources().getColor(R.color.black_text));
-        builder.a(true);
-        builder.A(boldFont, regularFont);
-        builder.d(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.backgroundColor(Color.WHITE);
+        builder.title(R.string.title_playlist_name);
+        builder.titleColor(getResources().getColor(R.color.black_text));
+        builder.contentColor(getResources().getColor(R.color.black_secondary_text));
+        builder.customView(view, false);
+        builder.positiveColor(getResources().getColor(R.color.colorAccent));
+        builder.positiveText(editMode ? R.string.title_save : R.string.title_create);
+        builder.negativeText(R.string.title_cancel);
+        builder.negativeColor(getResources().getColor(R.color.black_text));
+        builder.autoDismiss(true);
+        builder.typeface(boldFont, regularFont);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
-                super.d(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 AppUtils.hideKeyboard(MainActivity2.this, nameInput);
                 String name = nameInput.getText().toString();
                 savePlaylist(editMode, playlist, name, callback);
             }
         });
-        final f_2 dialog = builder.c();
+        final MaterialDialog dialog = builder.build();
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -341,27 +345,27 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
             }
         }
         playlistNames = listNames;
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.b(Color.WHITE);
-        builder.x(R.string.title_select_playlist);
-        builder.z(getResources().getColor(R.color.black_text));
-        builder.m(listNames);
-        builder.l(getResources().getColor(R.color.black_secondary_text));
-        builder.t(getResources().getColor(R.color.colorAccent));
-        builder.v(R.string.title_cancel);
-        builder.a(true);
-        builder.A(boldFont, regularFont);
-        builder.d(new f_2.e_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.backgroundColor(Color.WHITE);
+        builder.title(R.string.title_select_playlist);
+        builder.titleColor(getResources().getColor(R.color.black_text));
+        builder.items(listNames);
+        builder.itemsColor(getResources().getColor(R.color.black_secondary_text));
+        builder.positiveColor(getResources().getColor(R.color.colorAccent));
+        builder.positiveText(R.string.title_cancel);
+        builder.autoDismiss(true);
+        builder.typeface(boldFont, regularFont);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
-                super.d(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 playlistNames = null;
             }
         });
 
-        builder.n(new f_2.h() {
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(f_2 dialog, View itemView, int position, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                 if (existingPlaylists != null && existingPlaylists.size() > 0 && position > 0) {
                     // Add song to exist playlist if we pick on playlist
                     dataManager.addTrackToPlaylist(MainActivity2.this, t, existingPlaylists.get(position - 1), true, callback);
@@ -384,7 +388,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
                 playlistNames = null;
             }
         });
-        f_2 dialog = builder.c();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -468,41 +472,41 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
         fragments = new ArrayList<>();
     }
 
-    public f_2 buildDialog(int backgroundColor, int titleRes,
+    public MaterialDialog buildDialog(int backgroundColor, int titleRes,
                            int positiveBtnText, int negativeBtnText,
                            int bodyContentTextResource,
                            final ActionCallback positionCallback, final ActionCallback negativeCallback) {
-        f_2.d_2 builder = new f_2.d_2(MainActivity2.this);
-        builder.x(titleRes);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(MainActivity2.this);
+        builder.title(titleRes);
         if (backgroundColor != -1)
-            builder.k(backgroundColor);
-        builder.f(bodyContentTextResource);
-        builder.b(getResources().getColor(R.color.white));
-        builder.z(getResources().getColor(R.color.colorPrimary));
-        builder.h(getResources().getColor(R.color.black_text));
-        builder.t(getResources().getColor(R.color.colorAccent));
-        builder.p(getResources().getColor(R.color.black_text));
-        builder.r(negativeBtnText);
-        builder.v(positiveBtnText);
-        builder.a(true);
-        builder.A(boldFont, lightFont);
-        builder.d(new f_2.e_2() {
+            builder.backgroundColor(backgroundColor);
+        builder.content(bodyContentTextResource);
+        builder.backgroundColor(getResources().getColor(R.color.white));
+        builder.titleColor(getResources().getColor(R.color.colorPrimary));
+        builder.contentColor(getResources().getColor(R.color.black_text));
+        builder.positiveColor(getResources().getColor(R.color.colorAccent));
+        builder.negativeColor(getResources().getColor(R.color.black_text));
+        builder.negativeText(negativeBtnText);
+        builder.positiveText(positiveBtnText);
+        builder.autoDismiss(true);
+        builder.typeface(boldFont, lightFont);
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(f_2 dialog) {
-                super.d(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 if (positionCallback != null)
                     positionCallback.execute();
             }
 
             @Override
-            public void b(f_2 dialog) {
-                super.b(dialog);
+            public void onNegative(MaterialDialog dialog) {
+                super.onNegative(dialog);
                 if (negativeCallback != null)
                     negativeCallback.execute();
             }
         });
 
-        return builder.c();
+        return builder.build();
     }
 
     public String formatDuration(long duration) {
@@ -528,12 +532,12 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     public void addFragmentWithTag(String tag, int rootId, String fragmentName,
                                    int fragmentId, String fragmentTag, Bundle data) {
         if (!StringUtils.isEmpty(tag)) {
-            if (x().d(tag) != null) {
+            if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
                 return;
             }
         }
 
-        androidx.fragment.app.o fm = x().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         if (data != null) {
             if (fragmentId != 0)
@@ -542,32 +546,32 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
                 data.putString("name_fragment", fragmentTag);
             }
         }
-        Fragment fragment = Fragment.N(this,
+        Fragment fragment = Fragment.instantiate(this,
                 fragmentName, data);
 
         addFragmentToStack(fragment);
 
-        fm.b(rootId, fragment, tag);
+        fm.add(rootId, fragment, tag);
 
         if (fragmentId != 0) {
-            Fragment rootFragment = x().c(fragmentId);
+            Fragment rootFragment = getSupportFragmentManager().findFragmentById(fragmentId);
             if (rootFragment != null) {
-                fm.j(rootFragment);
+                fm.hide(rootFragment);
             }
         }
         if (!StringUtils.isEmpty(fragmentTag)) {
-            Fragment rootFragment = x().d(fragmentTag);
+            Fragment rootFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
             if (rootFragment != null) {
-                fm.j(rootFragment);
+                fm.hide(rootFragment);
             }
         }
-        fm.e();
+        fm.commit();
     }
 
     public void closeSearch() {
         if (searchView != null) {
-            if (!searchView.L()) {
-                searchView.d0("", false);
+            if (!searchView.isIconified()) {
+                searchView.setQuery("", false);
                 searchView.clearFocus();
                 searchView.setIconified(true);
 
@@ -579,10 +583,10 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     public void setupSearch(Menu menu, int searchResId, final DownloadListener callback) {
         // Hook the search view of the given menu item up to the listener
         MenuItem searchItem = menu.findItem(searchResId);
-        searchView = (SearchView) h.a(searchItem);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (callback != null) {
                     callback.onFailure(query);
                 }
@@ -590,7 +594,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 closeSearch();
                 if (callback != null) {
                     callback.onProgress(query);
@@ -605,7 +609,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
                     callback.onComplete();
             }
         });
-        searchView.setOnCloseListener(new SearchView.k() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 if (callback != null)
@@ -620,12 +624,16 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     @Override
     public void onBackPressed() {
         if (searchView != null) {
-            if (!searchView.L()) {
+            if (!searchView.isIconified()) {
                 closeSearch();
                 return;
             }
         }
-        exitSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+        if (exitSheetBehavior == null) {
+            super.onBackPressed();
+            return;
+        }
+        exitSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -648,7 +656,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
             displayHeight = sizes[1];
         }
 
-        c.f.a.c.c_2.b();
+        com.nostra13.universalimageloader.utils.L.disableLogging();
     }
 
     @Override
@@ -663,7 +671,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
             connectivityReceiver = null;
         }
         if (adController != null) {
-            adController.a();
+            adController.destroy();
         }
     }
 
@@ -680,14 +688,15 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
 
     public void setupExitSheet() {
         LinearLayout exitQuitView = (LinearLayout) findViewById(R.id.exit_sheet);
-        exitSheetBehavior = BottomSheetBehavior.V(exitQuitView);
-        exitSheetBehavior.m0(BottomSheetBehavior.STATE_HIDDEN);
-        exitSheetBehavior.h0(true);
+        exitSheetBehavior = BottomSheetBehavior.from(exitQuitView);
+        exitSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        exitSheetBehavior.setHideable(true);
         quitButton = findViewById(R.id.quit_app);
 
         quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                clearUserData();
                 finish();
             }
         });
@@ -696,7 +705,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitSheetBehavior.m0(BottomSheetBehavior.STATE_HIDDEN);
+                exitSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });
     }
@@ -713,7 +722,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
     }
 
     public void clearUserData() {
-        Preferences.setFlag(this, false);
+        Preferences.setAppStarted(this, false);
         dataManager.clear();
     }
 
@@ -842,13 +851,13 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
 
     public void loadNativeAd() {
         Context context = this;
-        e_2.a_2 builder = new e_2.a_2(context, SplashActivity.nativeAdId);
-        builder.c(new com.google.android.gms.ads.nativead.b_2.c_2() {
+        AdLoader.Builder builder = new AdLoader.Builder(context, SplashActivity.nativeAdId);
+        builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.nativead.b_2 nativeAd) {
-                com.google.android.ads.nativetemplates.a_2 styles = new com.google.android.ads.nativetemplates.a_2.a_3()
-                        .b(backgroundColor)
-                        .a();
+            public void onNativeAdLoaded(NativeAd nativeAd) {
+                NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
+                        .withMainBackgroundColor(backgroundColor)
+                        .build();
 
                 TemplateView template = findViewById(R.id.my_template);
                 template.setStyles(styles);
@@ -856,8 +865,8 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
             }
         });
 
-        e_2 adLoader = builder.a();
-        adLoader.a(new com.google.android.gms.ads.f_2.a_2().c());
+        AdLoader adLoader = builder.build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     public interface ConnectivityListener {
@@ -868,7 +877,7 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
         @Override
         public void onReceive(Context context, Intent intent) {
             if (connectivityListener != null) {
-                boolean isConnected = AppUtils.isNetworkConnected(MainActivity2.this);
+                boolean isConnected = AppUtils.isNetworkAvailable(MainActivity2.this);
                 connectivityListener.onConnectionChanged(isConnected);
             }
         }
@@ -887,42 +896,42 @@ public class MainActivity2 extends androidx.appcompat.app.c_2 implements HelpRes
                         if (!StringUtils.isEmpty(action)) {
                             if (action.equals("com.pelretix.musicplayer.action.NEXT")) {
                                 if (playerCallback != null) {
-                                    playerCallback.setRepeat(false);
+                                    playerCallback.onPlayStateChanged(false);
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.LOADING")) {
                                 if (playerCallback != null) {
-                                    playerCallback.next();
+                                    playerCallback.onPreparing();
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.DIMISS_LOADING")) {
                                 if (playerCallback != null) {
-                                    playerCallback.pause();
+                                    playerCallback.onSongComplete();
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.ERROR")) {
                                 showToastRes(R.string.info_play_song_error);
                                 if (playerCallback != null) {
-                                    playerCallback.resume();
+                                    playerCallback.onPlaybackError();
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.PAUSE")) {
                                 if (playerCallback != null) {
-                                    playerCallback.setRepeat(false);
+                                    playerCallback.onPlayStateChanged(false);
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.STOP")) {
-                                PlaybackManager.getInstance().stopPlayback();
+                                PlaybackManager.getInstance().onDestroy();
                                 if (playerCallback != null) {
-                                    playerCallback.stop();
+                                    playerCallback.onPlaybackStopped();
                                 }
                             }else if (action.equals("com.pelretix.musicplayer.action.PLAY")) {
                                 if (playerCallback != null) {
-                                    playerCallback.setRepeat(true);
+                                    playerCallback.onPlayStateChanged(true);
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.UPDATE_POS")) {
                                 int pos = i.getIntExtra("value", -1);
                                 if (playerCallback != null) {
-                                    playerCallback.seekTo(pos);
+                                    playerCallback.onProgressUpdate(pos);
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.UPDATE_STATUS")) {
                                 if (playerCallback != null) {
-                                    playerCallback.previous();
+                                    playerCallback.onPlayModeChanged();
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.ACTION_FAVORITE")) {
                                 if (resumed) {

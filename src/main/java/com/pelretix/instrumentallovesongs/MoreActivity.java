@@ -10,8 +10,10 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.t;
-import c.b.a.w.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +56,10 @@ public class MoreActivity extends MainActivity2 implements MainActivity2.Connect
         dialog.show();
 
         final String URL = SplashActivity.moreText;
-        m stringRequest = new m(0, URL,
-                new c.b.a.o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, URL,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The dialog is dismissed before parsing, so it closes even when the JSON
                         // is malformed.
                         dialog.dismiss();
@@ -107,15 +109,15 @@ public class MoreActivity extends MainActivity2 implements MainActivity2.Connect
                     }
                 },
 
-                new c.b.a.o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), "Error"+error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
         //adding our stringrequest to queue
-        c.b.a.w.o.a(getApplicationContext()).a(stringRequest);
+        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     @Override
@@ -129,8 +131,8 @@ public class MoreActivity extends MainActivity2 implements MainActivity2.Connect
 
         setupToolbar();
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setActionBarColor(getResources().getColor(R.color.colorPrimaryDark));
         setActionBarElevation();
         setActionBarTitle(getResources().getString(R.string.info_more_app));

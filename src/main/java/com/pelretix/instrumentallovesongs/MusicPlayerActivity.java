@@ -21,17 +21,21 @@ import android.widget.TextView;
 import com.pelretix.instrumentallovesongs.callback2.PlaybackControls;
 import com.pelretix.instrumentallovesongs.fragment.FragmentPlayerListenMusic;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
-import com.pelretix.instrumentallovesongs.model.Song;
+import com.pelretix.instrumentallovesongs.media.Track;
 import com.pelretix.instrumentallovesongs.prefs.Preferences;
-import com.pelretix.instrumentallovesongs.utils.ActivityTransitions;
+import com.pelretix.instrumentallovesongs.util.ActivityTransitions;
 import com.pelretix.instrumentallovesongs.view.CircularProgressBar;
 import com.pelretix.instrumentallovesongs.view.MaterialIconView;
 import com.pelretix.instrumentallovesongs.view.SliderView;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.startapp.sdk.adsbase.StartAppAd;
 
 import java.util.ArrayList;
@@ -44,8 +48,8 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
 
     public static final String TAG = MusicPlayerActivity.class.getSimpleName();
 
-    private ArrayList<Song> playlist;
-    public Song currentSong;
+    private ArrayList<Track> playlist;
+    public Track currentSong;
 
     private RelativeLayout controlLayout;
     private LinearLayout contentLayout;
@@ -54,14 +58,14 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
 
     private RelativeLayout.LayoutParams fullWidthParams, controlLayoutParams;
 
-    private i  bannerAd;
-    private com.google.android.gms.ads.b0.a_2 rewardedAd;
+    private AdView  bannerAd;
+    private InterstitialAd rewardedAd;
     private FrameLayout adContainer;
 
     private SliderView seekBar;
     private CircularProgressBar progressBar;
 
-    public c.f.a.b.c_2 imageOptions;
+    public DisplayImageOptions imageOptions;
 
     private FragmentPlayerListenMusic playerFragment;
 
@@ -83,11 +87,11 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setContentView(R.layout.activity_music_player);
 
-        ArrayList<Song> list = PlaybackManager.getInstance().getPlaylist();
+        ArrayList<Track> list = PlaybackManager.getInstance().getQueue();
         currentSong = PlaybackManager.getInstance().getCurrentTrack();
         // Without a playlist and a current track, the screen leaves at once. The return skips all
         // view setup, so no later code may run.
@@ -98,14 +102,14 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
 
         // A shallow copy: later changes to the manager's list do not alter this one, but the Song
         // objects are shared.
-        playlist = (ArrayList<Song>) list.clone();
+        playlist = (ArrayList<Track>) list.clone();
         updateTitle();
 
-        imageOptions = new c.f.a.b.c_2.b_2()
-                .B(R.drawable.ic_music_note)
-                .A(false)
-                .u(true).v(true).x(true)
-                .t();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_music_note)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .build();
 
         progressBar = (CircularProgressBar)findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
@@ -114,9 +118,9 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
         playButton = findViewById(R.id.btn_play);
 
         currentTimeView = findViewById(R.id.tv_current_time);
-        currentTimeView.setTypeface(textTypeface);
+        currentTimeView.setTypeface(regularFont);
         durationView = findViewById(R.id.tv_duration);
-        durationView.setTypeface(textTypeface);
+        durationView.setTypeface(regularFont);
 
         findViewById(R.id.layout_play).setOnClickListener(this);
         findViewById(R.id.btn_next).setOnClickListener(this);
@@ -186,7 +190,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
         fullWidthParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         // Shows the spinner if the manager is still preparing a track when the screen opens.
-        setControlsVisible(PlaybackManager.getInstance().isPreparing());
+        setControlsVisible(PlaybackManager.getInstance().isRepeat());
         Preferences.setPlayerOpened(this, true);
 
         adContainer = (FrameLayout)findViewById(R.id.ad_view_container);
@@ -216,14 +220,14 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
             playlist = null;
         }
         if (bannerAd!=null){
-            bannerAd.a();
+            bannerAd.destroy();
         }
     }
 
     private void exitPlayer(){
         // Leaving starts MainActivity with a slide transition, unless dataManager reports
         // external, in which case it only finishes.
-        if (!dataManager.isExternal()){
+        if (!dataManager.isLoaded()){
             Intent intent = new Intent(this, MainActivity.class);
             ActivityTransitions.startWithTransition(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, intent);
         }else{
@@ -270,7 +274,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
     }
 
     private void updatePlayButton(){
-        MediaPlayer mediaPlayer = PlaybackManager.getInstance().getPlayer();
+        MediaPlayer mediaPlayer = PlaybackManager.getInstance().getMediaPlayer();
         // A session id of 0 is read as "player not ready". If the player is missing or throws
         // here, the id stays 0, the spinner is shown, and the play icon is left unchanged.
         int audioSessionId = 0;
@@ -326,23 +330,23 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
     }
 
     public void loadInterstitialAd(){
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // A failed load leaves rewardedAd null, so the next showInterstitialAd falls back to
         // StartApp.
-        com.google.android.gms.ads.b0.a_2.a(this, SplashActivity.interstitialAdId, adRequest, new com.google.android.gms.ads.b0.b_2() {
+        InterstitialAd.load(this, SplashActivity.interstitialAdId, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(m loadAdError) {
-                Log.i(TAG, loadAdError.c());
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                Log.i(TAG, loadAdError.getMessage());
                 rewardedAd = null;
             }
 
             @Override
-            public void b(com.google.android.gms.ads.b0.a_2 ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 rewardedAd = ad;
                 Log.i(TAG, "onAdLoaded");
-                ad.b(new l() {
+                ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void a() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
@@ -351,7 +355,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
@@ -360,7 +364,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdShowedFullScreenContent() {
                         // Called when fullscreen content is shown.
                         Log.d("TAG", "The ad was shown.");
                     }
@@ -375,7 +379,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
      */
     private void showInterstitialAd(){
         if (rewardedAd!=null){
-            rewardedAd.d(MusicPlayerActivity.this);
+            rewardedAd.show(MusicPlayerActivity.this);
         }else{
             ensureInterstitialLoaded();
             StartAppAd.showAd(MusicPlayerActivity.this);
@@ -390,7 +394,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
 
     private void updateTitle(){
         if (currentSong!=null){
-            getSupportActionBar().y(currentSong.getTitle());
+            getSupportActionBar().setTitle(currentSong.getTitle());
         }
     }
 
@@ -407,24 +411,24 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
     }
 
     private void loadBannerAd(){
-        bannerAd = new i(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(SplashActivity.bannerAdId);
         adContainer.removeAllViews();
         adContainer.addView(bannerAd);
 
-        g adSize = getAdSize();
+        AdSize adSize = getAdSize();
         bannerAd.setAdSize(adSize);
 
         // Start loading the ad in the background.
-        f_2 adRequest = new f_2.a_2().c();
-        bannerAd.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        bannerAd.loadAd(adRequest);
     }
 
     /**
      * Ad width is the container width in dp, or the screen width if the container is not laid out
      * yet. Example: 1080 px at density 2.75 gives 392 dp, truncated.
      */
-    private g getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -441,14 +445,14 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
 
         int adWidth = (int) (adWidthPixels / density);
 
-        return g.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (bannerAd!=null){
-            bannerAd.d();
+            bannerAd.resume();
         }
     }
 
@@ -488,7 +492,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
         // The banner is paused before super.onPause; in onResume it is resumed after
         // super.onResume.
         if (bannerAd!=null){
-            bannerAd.c();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -499,12 +503,12 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
         // With dataManager external, the first two event types are ignored. The third always
         // broadcasts an update to the player.
         if (eventType == 82){
-            if (!dataManager.isExternal()){
+            if (!dataManager.isLoaded()){
                 loadSongFiles(id);
             }
         }else if (eventType == 83){
-            if (!dataManager.isExternal()){
-                dataManager.updateDownload(id);
+            if (!dataManager.isLoaded()){
+                dataManager.removeFromQueue(id);
             }
         }else if (eventType == 84){
             sendPlayerBroadcast(".action.ACTION_UPDATE_WHEN_DOWNLOAD");

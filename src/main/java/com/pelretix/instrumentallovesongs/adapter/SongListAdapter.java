@@ -180,7 +180,7 @@ public class SongListAdapter extends RecyclerView.Adapter
                         public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
 
                             NativeTemplateStyle styles = new
-                                    NativeTemplateStyle.Builder().b(adBackground).build();
+                                    NativeTemplateStyle.Builder().withMainBackgroundColor(adBackground).build();
                             // The template is looked up in this holder's own view when the ad
                             // arrives.
                             TemplateView templateAd = view.findViewById(R.id.my_template);

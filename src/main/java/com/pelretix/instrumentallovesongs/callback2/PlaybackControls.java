@@ -1,15 +1,15 @@
 package com.pelretix.instrumentallovesongs.callback2;
 
 /**
- * Commands a player exposes to its callers. seekTo takes the target location as an int.
+ * Commands a player exposes to its callers. onProgressUpdate takes the position as an int.
  */
 public interface PlaybackControls
 {
-	void pause();
-    void resume();
-    void previous();
-    void next();
-    void stop();
-    void seekTo(int seekLocation);
-    void setRepeat(boolean repeat);
+	void onSongComplete();
+    void onPlaybackError();
+    void onPlayModeChanged();
+    void onPreparing();
+    void onPlaybackStopped();
+    void onProgressUpdate(int seekLocation);
+    void onPlayStateChanged(boolean isPlaying);
 }

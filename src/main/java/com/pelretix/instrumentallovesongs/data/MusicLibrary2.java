@@ -8,15 +8,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import c.d.d.f_2;
-import c.d.d.g;
-import c.f.a.b.e_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.pelretix.instrumentallovesongs.MainActivity2;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
-import com.pelretix.instrumentallovesongs.listener.ActionCallback;
+import com.pelretix.instrumentallovesongs.callbacks.ActionCallback;
 import com.pelretix.instrumentallovesongs.media.EmbeddedArtFetcher;
 import com.pelretix.instrumentallovesongs.media.Playlist;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -57,7 +61,7 @@ public class MusicLibrary2 implements HelpResources {
 	private Playlist currentPlaylist;
 
 	// ImageLoader instance
-	private e_2 imageLoader;
+	private ImageLoaderConfiguration imageLoader;
 
 	// shuffle mode
 	private boolean shuffle;
@@ -300,7 +304,7 @@ public class MusicLibrary2 implements HelpResources {
 		final File dir = getTempDir();
 		// With no storage available, playlists keep their previous value, which may be null.
 		if (dir != null) {
-            ArrayList<Playlist> object = LibraryJson.parsePlaylists(FileStore.readFile(dir.getAbsolutePath(), "playlists.dat"));
+            ArrayList<Playlist> object = TrackParser.parsePlaylists(FileStore.readFile(dir.getAbsolutePath(), "playlists.dat"));
 
 			// A missing, empty or unparsable file still leaves a non-null empty list once the temp
 			// folder is available.
@@ -321,7 +325,7 @@ public class MusicLibrary2 implements HelpResources {
 
 	public void loadGenres(Context context) {
 
-		final Object object = LibraryJson.parseGenres(FileStore.readInternal(context, "genre.dat"));
+		final Object object = TrackParser.parseList(FileStore.readInternal(context, "genre.dat"));
 		
 			AppLogger.log(LOG_TAG, "==========>size genres="+
 		  (object == null ? 0 : ((ArrayList<?>)object).size()));
@@ -345,7 +349,7 @@ public class MusicLibrary2 implements HelpResources {
 			if (file.exists() && file.isFile()) {
 				// Parse cached item
 				try {
-                    cachedTracks = LibraryJson.parseTracks(new FileInputStream(file));
+                    cachedTracks = TrackParser.parseTracks(new FileInputStream(file));
 					AppLogger.log(
 							LOG_TAG,
 							"=========>readCached="
@@ -513,7 +517,7 @@ public class MusicLibrary2 implements HelpResources {
 		// run callback just in case
 		if (callback != null) {
 			// The callback runs on the calling thread before the cache is updated or saved.
-			callback.onAction();
+			callback.execute();
 		}
 
 		AppLogger.log(LOG_TAG,
@@ -547,8 +551,8 @@ public class MusicLibrary2 implements HelpResources {
 			// rather than left in place.
 			String rawData = "[]";
 			if (tracks != null && tracks.size() > 0) {
-				final f_2 gson = new g()
-						.b();
+				final Gson gson = new GsonBuilder()
+						.create();
 				final ArrayList<Track> cleanTracks = new ArrayList<Track>();
 				try {
 					// Remove ads slot items from track cached
@@ -561,9 +565,9 @@ public class MusicLibrary2 implements HelpResources {
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
-				final Type type = new c.d.d.z.a_2<ArrayList<Track>>() {
-				}.e();
-				rawData = gson.p(cleanTracks, type);
+				final Type type = new TypeToken<ArrayList<Track>>() {
+				}.getType();
+				rawData = gson.toJson(cleanTracks, type);
 			}
 			AppLogger.log(LOG_TAG,
 					"===============>saveTrackDataInCached=" + rawData);
@@ -595,10 +599,10 @@ public class MusicLibrary2 implements HelpResources {
 
         final File dir = getTempDir();
 		if (dir != null && playlists != null) {
-            final f_2 gson = new g().b();
-            final Type type = new c.d.d.z.a_2<ArrayList<Playlist>>() {
-            }.e();
-            final String data = gson.p(playlists, type);
+            final Gson gson = new GsonBuilder().create();
+            final Type type = new TypeToken<ArrayList<Playlist>>() {
+            }.getType();
+            final String data = gson.toJson(playlists, type);
             AppLogger.log(LOG_TAG,
                     "=============>savePlaylistObjects=" + data
                             +"==>path="+dir.getAbsolutePath());
@@ -748,7 +752,7 @@ public class MusicLibrary2 implements HelpResources {
 	 * @param context
 	 * @param track
 	 */
-	public void insertTrackAndScan(androidx.appcompat.app.c_2 context, Track track) {
+	public void insertTrackAndScan(androidx.appcompat.app.AppCompatActivity context, Track track) {
 		if (track == null) {
 			return;
 		}
@@ -835,7 +839,7 @@ public class MusicLibrary2 implements HelpResources {
 			}
 			// run callback if needed
 			if (callback != null) {
-				callback.onAction();
+				callback.execute();
 			}
 			// run on ui thread
 			activity.runOnUiThread(new Runnable() {
@@ -903,7 +907,7 @@ public class MusicLibrary2 implements HelpResources {
 					// only remove if successful
 					if (success) {
 						removeTrackById(
-								PlaybackManager.getInstance().getTracks(),
+								PlaybackManager.getInstance().getQueue(),
 								track.getTrackId());
 						// ok now remove from library
 						removeTrackById(mediaTracks,
@@ -924,7 +928,7 @@ public class MusicLibrary2 implements HelpResources {
 						}
 						// callback on onSucces
 						if (onSuccess != null) {
-							onSuccess.onAction();
+							onSuccess.execute();
 						}
 						return;
 					}
@@ -937,7 +941,7 @@ public class MusicLibrary2 implements HelpResources {
 		}
 		// run on failed
 		if (onFailed != null) {
-			onFailed.onAction();
+			onFailed.execute();
 		}
 	}
 
@@ -1123,21 +1127,21 @@ public class MusicLibrary2 implements HelpResources {
 	 */
 	public void initImageLoader(Context context) {
 		if (imageLoader == null) {
-			// The loader is built and registered only once per instance. The value passed to x is
+			// The loader is built and registered only once per instance. The value passed to diskCacheSize is
 			// 50 * 1024 * 1024 = 52,428,800.
-			imageLoader = new e_2.b_2(
+			imageLoader = new ImageLoaderConfiguration.Builder(
 					context)
-					.A(300, 300)
-					.v(300, 300, null)
-					.C(3)
-					.u()
-					.y(new EmbeddedArtFetcher(context))
-					.w(new c.f.a.a.a.c.c_2())
-					.x(50 * 1024 * 1024)
-					.B(c.f.a.b.j.g.FIFO)
-					.D().t();
+					.memoryCacheExtraOptions(300, 300)
+					.diskCacheExtraOptions(300, 300, null)
+					.threadPoolSize(3)
+					.denyCacheImageMultipleSizesInMemory()
+					.imageDownloader(new EmbeddedArtFetcher(context))
+					.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+					.diskCacheSize(50 * 1024 * 1024)
+					.tasksProcessingOrder(QueueProcessingType.FIFO)
+					.writeDebugLogs().build();
 			// Init image loader object
-			c.f.a.b.d_2.f().g(imageLoader);
+			ImageLoader.getInstance().init(imageLoader);
 		}
 	}
 

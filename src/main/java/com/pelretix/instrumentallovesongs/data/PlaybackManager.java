@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 
 import com.pelretix.instrumentallovesongs.media.Track;
-import com.pelretix.instrumentallovesongs.settings.Preferences;
+import com.pelretix.instrumentallovesongs.prefs.Preferences;
 import com.pelretix.instrumentallovesongs.util.AppLogger;
 
 import java.util.ArrayList;
@@ -56,13 +56,13 @@ public class PlaybackManager {
             // The index must already lie inside the queue; otherwise null is returned and the
             // index is left unchanged.
             if (count > 0 && currentIndex >= 0 && currentIndex < count) {
-                boolean repeatOne = Preferences.isRepeatOne(context);
+                boolean repeatOne = Preferences.isRepeat(context);
                 // Repeat-one only returns the same track when seekFromUser is true; otherwise it
                 // advances like normal play.
                 if(repeatOne && seekFromUser && currentTrack != null){
                     return currentTrack;
                 }else {
-                    boolean isRandomSong = Preferences.isRandomSong(context);
+                    boolean isRandomSong = Preferences.isShuffle(context);
                     if (isRandomSong) {
                         // Random mode may pick the index that is already current.
                         currentIndex = random.nextInt(count);
@@ -115,7 +115,7 @@ public class PlaybackManager {
             // An index equal to count is accepted; the decrement below brings it to the last
             // track.
             if (count > 0 && currentIndex >= 0 && currentIndex <= count) {
-                boolean isRandomSong = Preferences.isRandomSong(context);
+                boolean isRandomSong = Preferences.isShuffle(context);
                 if (isRandomSong) {
                     currentIndex = random.nextInt(count);
                     currentTrack = queue.get(currentIndex);

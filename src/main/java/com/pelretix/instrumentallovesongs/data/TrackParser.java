@@ -78,7 +78,7 @@ public class TrackParser implements HelpResources {
                 // Playlists without track ids get an empty list
                 if (list != null && list.size() > 0) {
                     for (Playlist playlist : list) {
-                        ArrayList<Integer> trackIds = playlist.getTrackIds();
+                        ArrayList<Long> trackIds = playlist.getTrackIds();
 
                         if (trackIds == null) {
                             trackIds = new ArrayList<>();

@@ -9,12 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.q.t;
+import androidx.core.view.ViewCompat;
 
 import com.pelretix.instrumentallovesongs.MainActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.adapter.SongAdapter;
-import com.pelretix.instrumentallovesongs.base.fragment.BaseFragment;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
 import com.pelretix.instrumentallovesongs.data.MusicLibrary;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -48,18 +48,18 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
 
     @Override
     public void initViews() {
-        activity = (MainActivity) h();
-        Button refreshButton = (Button) contentView.findViewById(R.id.btn_refresh);
-        refreshButton.setTypeface(activity.textTypeface);
+        activity = (MainActivity) getActivity();
+        Button refreshButton = (Button) rootView.findViewById(R.id.btn_refresh);
+        refreshButton.setTypeface(activity.regularFont);
         refreshButton.setOnClickListener(this);
-        listView = contentView.findViewById(R.id.list_datas);
-        t.v0(listView, true);
-        emptyText = contentView.findViewById(R.id.tv_no_result);
-        emptyText.setTypeface(activity.textTypeface);
-        emptyLayout = contentView.findViewById(R.id.layout_result);
-        progressBar = contentView.findViewById(R.id.progressBar1);
+        listView = rootView.findViewById(R.id.list_datas);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
+        emptyText = rootView.findViewById(R.id.tv_no_result);
+        emptyText.setTypeface(activity.regularFont);
+        emptyLayout = rootView.findViewById(R.id.layout_result);
+        progressBar = rootView.findViewById(R.id.progressBar1);
         // When not yet visible, loading is left to onVisibilityChanged.
-        if (isFragmentVisible()) {
+        if (isUserVisible()) {
             loadData();
         }
     }
@@ -68,8 +68,8 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
     public void loadData() {
         // The dataLoaded flag makes this a one-shot. Later reloads go through onVisibilityChanged
         // and the refresh button.
-        if (!isDataLoaded() && activity != null) {
-            setDataLoaded(true);
+        if (!isLoaded() && activity != null) {
+            setLoaded(true);
             loadSongs(true);
         }
     }
@@ -85,7 +85,7 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
 
     private void loadSongs(final boolean force) {
         // Offline: show the lost-internet message, hide the spinner and skip the fetch.
-        if (!AppUtils.isOnline(activity)) {
+        if (!AppUtils.isNetworkAvailable(activity)) {
             emptyLayout.setVisibility(View.VISIBLE);
             emptyText.setText(R.string.info_lose_internet);
             setProgressVisible(false,false);
@@ -99,14 +99,14 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
             setProgressVisible(true,force);
             emptyText.setText(R.string.title_no_songs);
             emptyLayout.setVisibility(View.GONE);
-            ThreadPools.getInstance().getExecutor().execute(new Runnable() {
+            ThreadPools.getInstance().getPrimaryPool().execute(new Runnable() {
                 @Override
                 public void run() {
 
                     // Fetch, save and prepare all run off the UI thread, in that order.
-                    final ArrayList<Track> list = MusicLibrary.fetchSongs();
-                    activity.dataManager.saveSongs(list);
-                    final ArrayList<Track> result = activity.dataManager.prepareSongs(activity, list);
+                    final ArrayList<Track> list = MusicLibrary.loadTracks();
+                    activity.dataManager.setSearchableTracks(list);
+                    final ArrayList<Track> result = activity.dataManager.insertAdSlotsInTracks(activity, list);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -136,16 +136,16 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
         this.songs = songList;
 
         if (songList != null && songList.size() > 0) {
-            adapter = new SongAdapter(activity, songList, activity.titleTypeface, activity.secondaryTypeface, activity.noteImageOptions);
+            adapter = new SongAdapter(activity, songList, activity.boldFont, activity.lightFont, activity.noteImageOptions);
             listView.setAdapter(adapter);
             adapter.setOnSongActionListener(new SongAdapter.OnSongActionListener() {
                 @Override
-                public void onMenuClick(View view, Track track) {
+                public void onSongMenu(View view, Track track) {
                     activity.showSongMenu(view, track);
                 }
 
                 @Override
-                public void onSongClick(Track track) {
+                public void onSongPlay(Track track) {
                     activity.playSong(track, songs);
                 }
             });
@@ -170,8 +170,8 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         destroyed = true;
         if (songs != null) {
             songs.clear();

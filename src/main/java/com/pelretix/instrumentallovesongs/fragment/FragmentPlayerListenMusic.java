@@ -15,13 +15,15 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
+import androidx.core.content.ContextCompat;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.chibde.visualizer.LineBarVisualizer;
 import com.pelretix.instrumentallovesongs.MusicPlayerActivity;
 import com.pelretix.instrumentallovesongs.R;
-import com.pelretix.instrumentallovesongs.base.fragment.BaseFragment;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -41,7 +43,7 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
 
 
     private MusicPlayerActivity activity;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private RotateAnimation spinAnimation;
     private WebView webView;
     private LineBarVisualizer visualizer;
@@ -55,17 +57,17 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
     @Override
     @SuppressLint("SetJavaScriptEnabled")
     public void initViews() {
-        // The cast throws ClassCastException unless h() returns a MusicPlayerActivity.
-        activity = (MusicPlayerActivity) h();
-        albumArt = (ImageView) contentView.findViewById(R.id.img_track);
-        titleView = (TextView) contentView.findViewById(R.id.tv_current_song);
-        titleView.setTypeface(activity.titleTypeface);
-        visualizer = contentView.findViewById(R.id.visualizer);
+        // The cast throws ClassCastException unless getActivity() returns a MusicPlayerActivity.
+        activity = (MusicPlayerActivity) getActivity();
+        albumArt = (ImageView) rootView.findViewById(R.id.img_track);
+        titleView = (TextView) rootView.findViewById(R.id.tv_current_song);
+        titleView.setTypeface(activity.boldFont);
+        visualizer = rootView.findViewById(R.id.visualizer);
         // Stays hidden until showVisualizer runs for the current track.
         visualizer.setVisibility(View.GONE
         );
-        progressBar = contentView.findViewById(R.id.progressBar1);
-        webView = (WebView) contentView.findViewById(R.id.webview);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        webView = (WebView) rootView.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
         configureWebView();
@@ -84,13 +86,13 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
             }
         });
 
-        imageOptions = new c_2.b_2()
-                .A(false)
-                .B(R.mipmap.ic_launcher_foreground)
-                .u(true)
-                .v(true)
-                .x(true)
-                .t();
+        imageOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(false)
+                .showImageForEmptyUri(R.mipmap.ic_launcher_foreground)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
         // Must come last: it uses every view above and imageOptions.
         updateNowPlaying();
     }
@@ -98,7 +100,7 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
     private void configureWebView() {
         webView.getSettings().setDomStorageEnabled(true);
         //Set cache path
-        webView.getSettings().setAppCachePath("/data/data/" + h() + "/cache");
+        webView.getSettings().setAppCachePath("/data/data/" + getActivity() + "/cache");
         //Set application cache enabled
         webView.getSettings().setAppCacheEnabled(true);
         //Set cache mode. LOAD_DEFAULT mode will ensure that caching is respected, based on the HTTP cache header meta-tags which are sent with the http response.
@@ -106,14 +108,16 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
     }
 
     /**
-     * Attaches to the audio session of the shared MediaPlayer, so a player must exist by now. Only
-     * the visibility switch is guarded by the null check.
+     * Attaches to the audio session of the shared MediaPlayer when there is one. The visibility
+     * switch is guarded by the views-ready check.
      */
     private void showVisualizer() {
         MediaPlayer mediaPlayer = PlaybackManager.getInstance().getMediaPlayer();
-        visualizer.setColor(b.h.h.a_2.b(activity, R.color.colorAccent));
+        visualizer.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
         visualizer.setDensity(90);
-        visualizer.setPlayer((mediaPlayer.getAudioSessionId()));
+        if (mediaPlayer != null) {
+            visualizer.setPlayer((mediaPlayer.getAudioSessionId()));
+        }
         // progressBar is non-null only after initViews, so this acts as a views-ready check.
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -135,6 +139,13 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
 
 
     /**
+     * Shows the track that is now loading, after the previous one's views.
+     */
+    public void resetViews() {
+        updateNowPlaying();
+    }
+
+    /**
      * Does nothing when there is no current track. Each call picks exactly one of the visualizer
      * or WebView layouts.
      */
@@ -143,19 +154,19 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
         if (track != null) {
             // A marquee-ellipsized TextView only scrolls while selected.
             titleView.setSelected(true);
-            titleView.setText(String.format(I(R.string.format_current_song), track.getTitle()));
-            if (track.isLocal()) {
+            titleView.setText(String.format(getString(R.string.format_current_song), track.getTitle()));
+            if (track.hasLocalPath()) {
                 showVisualizer();
-                Uri albumUri = track.getArtworkUri();
+                Uri albumUri = track.getUri();
                 if (albumUri != null) {
                     String imageUrl = albumUri.toString();
-                    d_2.f().c(imageUrl, albumArt, imageOptions);
+                    ImageLoader.getInstance().displayImage(imageUrl, albumArt, imageOptions);
                 } else {
                     albumArt.setImageResource(R.mipmap.ic_launcher_foreground);
                 }
 
             } else {
-                String lyricUrl = track.getLinkUrl();
+                String lyricUrl = track.getLyricsUrl();
                 if (!StringUtils.isEmpty(lyricUrl)) {
                     showWebView();
                     // Must follow showWebView, which hides the spinner.
@@ -166,13 +177,13 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
                     webView.loadUrl(lyricUrl);
                 } else {
                     showVisualizer();
-                    String albumArtLocation = track.getArtworkPath();
+                    String albumArtLocation = track.getArtworkUrl();
                     if (!StringUtils.isEmpty(albumArtLocation)) {
                         if (albumArtLocation.startsWith("http")) {
-                            d_2.f().c(albumArtLocation, albumArt, imageOptions);
+                            ImageLoader.getInstance().displayImage(albumArtLocation, albumArt, imageOptions);
                         } else {
                             String imageUrl = ContentResolver.SCHEME_FILE + "://" + albumArtLocation;
-                            d_2.f().c(imageUrl, albumArt, imageOptions);
+                            ImageLoader.getInstance().displayImage(imageUrl, albumArt, imageOptions);
                         }
 
 
@@ -191,8 +202,8 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
      * destroys the WebView. The webView field still points at the destroyed instance.
      */
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         imageOptions = null;
         if (spinAnimation != null) {
             spinAnimation.cancel();

@@ -25,12 +25,12 @@ public class HelpTextFragment extends Fragment implements HelpResources {
     private boolean argsRead;
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
         // Arguments are read only once. Later calls reuse resourceIndex.
         if (!argsRead) {
             argsRead = true;
-            Bundle args = m();
+            Bundle args = getArguments();
             if (args != null) {
                 // Without a default, a missing key yields 0, the first image. With no bundle at
                 // all the index stays -1 and nothing is shown.
@@ -48,7 +48,7 @@ public class HelpTextFragment extends Fragment implements HelpResources {
     }
 
     public void showHelpImage() {
-        helpActivity = (HelpActivity) h();
+        helpActivity = (HelpActivity) getActivity();
         // rootView must already exist, so this requires onCreateView to have run.
         helpImage = (ImageView) rootView.findViewById(R.id.img_help);
         // The index must also be below 6, or the array access throws

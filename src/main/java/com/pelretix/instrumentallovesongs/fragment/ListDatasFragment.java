@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.q.t;
+import androidx.core.view.ViewCompat;
 
 import com.pelretix.instrumentallovesongs.MainActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.adapter.SongAdapter;
-import com.pelretix.instrumentallovesongs.base.fragment.BaseFragment;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
 import com.pelretix.instrumentallovesongs.media.Playlist;
@@ -37,14 +37,14 @@ public class ListDatasFragment extends BaseFragment implements HelpResources {
     private CircularProgressBar progressBar;
 
     @Override
-    public void reloadData() {
+    public void refresh() {
         loadData();
     }
 
     @Override
     public void initData() {
         super.initData();
-        Bundle bundles = m();
+        Bundle bundles = getArguments();
         if (bundles != null) {
             // Falls back to -1 when the key is missing. With no arguments bundle, type stays 0.
             type = bundles.getInt("type", -1);
@@ -58,12 +58,12 @@ public class ListDatasFragment extends BaseFragment implements HelpResources {
 
     @Override
     public void initViews() {
-        activity = (MainActivity) h();
-        noResultView = (TextView) contentView.findViewById(R.id.tv_no_result);
-        noResultView.setTypeface(activity.textTypeface);
-        progressBar = contentView.findViewById(R.id.progressBar1);
-        listView = (ListView) contentView.findViewById(R.id.list_datas);
-        t.v0(listView, true);
+        activity = (MainActivity) getActivity();
+        noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        noResultView.setTypeface(activity.regularFont);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        listView = (ListView) rootView.findViewById(R.id.list_datas);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         loadData();
     }
 
@@ -74,12 +74,12 @@ public class ListDatasFragment extends BaseFragment implements HelpResources {
         // set.
         if (activity != null && listView != null) {
             progressBar.setVisibility(View.VISIBLE);
-            ThreadPools.getInstance().getExecutor().execute(new Runnable() {
+            ThreadPools.getInstance().getPrimaryPool().execute(new Runnable() {
                 @Override
                 public void run() {
 
                     // Runs on the pool thread; views are touched only inside runOnUiThread below.
-                    final ArrayList<Track> result = activity.dataManager.prepareSongs(activity, getSongsForType());
+                    final ArrayList<Track> result = activity.dataManager.insertAdSlotsInTracks(activity, getSongsForType());
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -100,7 +100,7 @@ public class ListDatasFragment extends BaseFragment implements HelpResources {
         ArrayList<Track> list = null;
         // Only the playlist type has songs of its own
         if (type == 12) {
-            Playlist playlist = activity.dataManager.getFavoritePlaylist();
+            Playlist playlist = activity.dataManager.getCurrentPlaylist();
             if (playlist != null) {
                 list = playlist.getTracks();
             }
@@ -123,24 +123,24 @@ public class ListDatasFragment extends BaseFragment implements HelpResources {
         this.songs = songs;
         if (songs != null && songs.size() > 0) {
 
-            adapter = new SongAdapter(activity, songs, activity.titleTypeface, activity.secondaryTypeface
+            adapter = new SongAdapter(activity, songs, activity.boldFont, activity.lightFont
                     , activity.noteImageOptions);
             listView.setAdapter(adapter);
             adapter.setOnSongActionListener(new SongAdapter.OnSongActionListener() {
                 @Override
-                public void onMenuClick(View view, Track track) {
+                public void onSongMenu(View view, Track track) {
                     // Type 12 gets the playlist track menu tied to the favourite playlist. Every
                     // other type gets the plain song menu.
                     if (type != 12) {
                         activity.showSongMenu(view, track);
                     } else {
-                        activity.showTrackMenu(view, track, activity.dataManager.getFavoritePlaylist());
+                        activity.showTrackMenu(view, track, activity.dataManager.getCurrentPlaylist());
                     }
 
                 }
 
                 @Override
-                public void onSongClick(Track track) {
+                public void onSongPlay(Track track) {
                     // The whole displayed list is handed over together with the tapped track.
                     activity.playSong(track, songs);
                 }
@@ -174,8 +174,8 @@ public class ListDatasFragment extends BaseFragment implements HelpResources {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         if (songs != null) {
             songs.clear();
             songs = null;

@@ -11,21 +11,24 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.q.t;
+import androidx.core.view.ViewCompat;
 
 import com.pelretix.instrumentallovesongs.MainActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.SplashActivity;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
-import com.pelretix.instrumentallovesongs.ui.base.BaseFragment;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.adapter.PlaylistAdapter;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
-import com.pelretix.instrumentallovesongs.listener.ActionCallback;
+import com.pelretix.instrumentallovesongs.callbacks.ActionCallback;
 import com.pelretix.instrumentallovesongs.media.Playlist;
 import com.pelretix.instrumentallovesongs.media.Track;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 
@@ -37,7 +40,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
     private MainActivity mainActivity;
 
     private RelativeLayout adContainer;
-    private com.google.android.gms.ads.i adView;
+    private com.google.android.gms.ads.AdView adView;
 
     private ListView listView;
     private View headerView;
@@ -88,7 +91,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
         mainActivity.showConfirmDialog(R.string.title_confirm, R.string.info_delete_playlist, R.string.title_ok,
                 R.string.title_cancel, new ActionCallback() {
                     @Override
-                    public void onAction() {
+                    public void execute() {
                         // The list is reloaded from dataManager after the delete, not edited in
                         // place.
                         mainActivity.dataManager.deletePlaylist(playlist);
@@ -106,12 +109,12 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
                 // second read. An empty but non-null list skips this.
                 ArrayList<Playlist> tempPlaylists = mainActivity.dataManager.getPlaylists();
                 if (tempPlaylists == null) {
-                    mainActivity.dataManager.createDefaultPlaylists(5);
-                    mainActivity.dataManager.reloadPlaylists();
+                    mainActivity.dataManager.loadCachedTracks(5);
+                    mainActivity.dataManager.loadPlaylists();
                     tempPlaylists = mainActivity.dataManager.getPlaylists();
                 }
                 // Results are built off the UI thread, and only showPlaylists runs on it.
-                final ArrayList<Playlist> results = mainActivity.dataManager.toPlaylistItems(mainActivity,
+                final ArrayList<Playlist> results = mainActivity.dataManager.insertAdSlotsInPlaylists(mainActivity,
                         tempPlaylists);
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -125,38 +128,38 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
 
     @Override
     public void initViews() {
-        mainActivity = (MainActivity) h();
+        mainActivity = (MainActivity) getActivity();
 
         adContainer = (RelativeLayout) rootView.findViewById(R.id.layout_ads);
-        k bannerView = new i(mainActivity);
+        BaseAdView bannerView = new AdView(mainActivity);
         bannerView.setAdUnitId(SplashActivity.bannerAdId);
-        bannerView.setAdSize(com.google.android.gms.ads.g.a);
+        bannerView.setAdSize(AdSize.BANNER);
         adContainer.addView(bannerView);
-        bannerView.b(new com.google.android.gms.ads.f_2.a_2().c());
-        bannerView.setAdListener(new com.google.android.gms.ads.c_2() {
+        bannerView.loadAd(new AdRequest.Builder().build());
+        bannerView.setAdListener(new AdListener() {
             @Override
-            public void x() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void h(m errorCode) {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
             }
 
             @Override
-            public void g() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void q() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void m() {
+            public void onAdLoaded() {
             }
         });
 
         listView = (ListView) rootView.findViewById(R.id.list_datas);
-        t.v0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         // The header is added here, before loadPlaylists sets any adapter. On older Android
         // versions, calling addHeaderView after setAdapter throws.
         addHeaderView();
@@ -206,7 +209,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
                             // from dataManager.
                             mainActivity.showPlaylistDialog(true, playlist, new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void execute() {
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
                                     }
@@ -234,7 +237,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
                 // A new playlist needs a full reload, so refresh runs after the dialog action.
                 mainActivity.showPlaylistDialog(false, null, new ActionCallback() {
                     @Override
-                    public void onAction() {
+                    public void execute() {
                         refresh();
                     }
                 });
@@ -243,20 +246,20 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
-    public void z0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.z0();
+        super.onPause();
     }
 
     @Override
@@ -273,8 +276,8 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         // Dropped here so the list does not outlive the fragment's teardown.
         if (playlists != null) {
             playlists.clear();
@@ -282,7 +285,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
         }
         handler.removeCallbacksAndMessages(null);
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.pelretix.instrumentallovesongs.MainActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
-import com.pelretix.instrumentallovesongs.ui.base.BaseFragment;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.adapter.SongAdapter;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -119,8 +119,8 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 		ThreadPools.getInstance().getPrimaryPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<Track> temp = mainActivity.dataManager.searchOnline(query);
-				final ArrayList<Track> bytez = mainActivity.dataManager.toDisplayTracks(mainActivity, temp);
+				final ArrayList<Track> temp = mainActivity.dataManager.filterSearchableTracks(query);
+				final ArrayList<Track> bytez = mainActivity.dataManager.insertAdSlotsInTracks(mainActivity, temp);
 
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -144,7 +144,7 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 
 	@Override
 	public void initViews() {
-		mainActivity = (MainActivity) h();
+		mainActivity = (MainActivity) getActivity();
 
 		listView = (ListView) rootView.findViewById(R.id.list_datas);
 		emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
@@ -220,8 +220,8 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (rawResults != null) {
 			rawResults.clear();
 			rawResults = null;

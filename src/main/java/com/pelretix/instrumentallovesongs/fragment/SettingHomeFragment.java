@@ -14,7 +14,7 @@ import com.pelretix.instrumentallovesongs.MainActivity;
 import com.pelretix.instrumentallovesongs.PolicyActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.SplashActivity;
-import com.pelretix.instrumentallovesongs.base.ui.BaseFragment;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
 import com.pelretix.instrumentallovesongs.util.LinkOpener;
 import com.google.android.gms.ads.AdListener;
@@ -54,14 +54,14 @@ public class SettingHomeFragment extends BaseFragment implements HelpResources, 
     public void initViews() {
         // The cast requires MainActivity as host; its regularFont is read for the row labels
         // below.
-        mActivity = (MainActivity) h();
-        mAdContainer = c0.findViewById(R.id.layout_ads);
+        mActivity = (MainActivity) getActivity();
+        mAdContainer = rootView.findViewById(R.id.layout_ads);
         // The banner is built in code and added to layout_ads, with its unit id read from
         // SplashActivity.
         AdView idBanner = new AdView(mActivity);
         mAdView = idBanner;
         idBanner.setAdUnitId(SplashActivity.bannerAdId);
-        idBanner.setAdSize(AdSize.a);
+        idBanner.setAdSize(AdSize.BANNER);
         mAdContainer.addView(idBanner);
         AdRequest adRequest = new AdRequest.Builder().build();
         idBanner.loadAd(adRequest);
@@ -69,7 +69,7 @@ public class SettingHomeFragment extends BaseFragment implements HelpResources, 
         // retries.
         idBanner.setAdListener(new AdListener() {
             @Override
-            public void m() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -77,31 +77,31 @@ public class SettingHomeFragment extends BaseFragment implements HelpResources, 
             }
 
             @Override
-            public void q() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void g() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void x() {
+            public void onAdClicked() {
             }
         });
         // Each row layout gets the click listener, its label gets the app font
         for (int i = 0; i < TEXT_VIEW_IDS.length; i++) {
-            c0.findViewById(LAYOUT_IDS[i]).setOnClickListener(this);
-            TextView tv = c0.findViewById(TEXT_VIEW_IDS[i]);
+            rootView.findViewById(LAYOUT_IDS[i]).setOnClickListener(this);
+            TextView tv = rootView.findViewById(TEXT_VIEW_IDS[i]);
             tv.setTypeface(mActivity.regularFont);
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         // mAdView stays null until initViews runs, so each lifecycle hook checks it first.
         if (mAdView != null) {
-            mAdView.d();
+            mAdView.resume();
         }
     }
 
@@ -121,25 +121,25 @@ public class SettingHomeFragment extends BaseFragment implements HelpResources, 
                 String pkg = mActivity.getPackageName(); // package name of the app
                 url = String.format("https://play.google.com/store/apps/details?id=%1$s", pkg);
                 // info_share_app is formatted with the app name first and the store URL second.
-                String shareBody = String.format(I(R.string.info_share_app), I(R.string.app_name), url);
+                String shareBody = String.format(getString(R.string.info_share_app), getString(R.string.app_name), url);
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/*");
                 intent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 // A chooser asks the user for the share target each time instead of reusing a
                 // default app.
-                w1(Intent.createChooser(intent, I(R.string.info_share)));
+                startActivity(Intent.createChooser(intent, getString(R.string.info_share)));
                 break;
             case R.id.layout_privacy:
-                w1(new Intent(mActivity, PolicyActivity.class));
+                startActivity(new Intent(mActivity, PolicyActivity.class));
                 break;
             case R.id.layout_more_app:
                 // The market: URI is tried first; the https developer page is opened only when
                 // ActivityNotFoundException reaches the catch.
                 try {
-                    w1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + SplashActivity.publisher)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + SplashActivity.publisher)));
                 } catch (ActivityNotFoundException anfe) {
-                    w1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + SplashActivity.publisher)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + SplashActivity.publisher)));
                 }
                 break;
             case R.id.layout_sent_email:
@@ -150,24 +150,24 @@ public class SettingHomeFragment extends BaseFragment implements HelpResources, 
                 // mailto: URI for mail apps to match.
                 intent.setData(Uri.parse(SplashActivity.email));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                w1(intent);
+                startActivity(intent);
                 break;
         }
     }
 
     @Override
-    public void n0() {
+    public void onDestroy() {
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
         }
-        super.n0();
+        super.onDestroy();
     }
 
     @Override
-    public void z0() {
+    public void onPause() {
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.pause();
         }
-        super.z0();
+        super.onPause();
     }
 }

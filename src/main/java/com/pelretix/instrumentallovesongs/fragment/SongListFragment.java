@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.h.q.t;
+import androidx.core.view.ViewCompat;
 
 import com.pelretix.instrumentallovesongs.MainActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
-import com.pelretix.instrumentallovesongs.ui.base.BaseFragment;
+import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.adapter.SongAdapter;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -36,7 +36,7 @@ public class SongListFragment extends BaseFragment implements HelpResources {
 
     private boolean searchPending;
 
-    private com.google.android.gms.ads.i adView;
+    private com.google.android.gms.ads.AdView adView;
 
     private Handler handler = new Handler();
 
@@ -67,7 +67,7 @@ public class SongListFragment extends BaseFragment implements HelpResources {
                 public void onSongPlay(Track track) {
                     // The play queue is the full song list from dataManager, not the list shown
                     // here, which may be a search result.
-                    mainActivity.playSong(track, mainActivity.dataManager.getSongs());
+                    mainActivity.playSong(track, mainActivity.dataManager.getMediaTracks());
                 }
 
                 @Override
@@ -88,12 +88,12 @@ public class SongListFragment extends BaseFragment implements HelpResources {
             public void run() {
                 // A null list from getSongs triggers one local scan and a second read. An empty
                 // but non-null list is used as it is, with no scan.
-                ArrayList<Track> songs = mainActivity.dataManager.getSongs();
+                ArrayList<Track> songs = mainActivity.dataManager.getMediaTracks();
                 if (songs == null) {
-                    mainActivity.dataManager.scanLocalSongs(mainActivity);
-                    songs = mainActivity.dataManager.getSongs();
+                    mainActivity.dataManager.loadMediaTracks(mainActivity);
+                    songs = mainActivity.dataManager.getMediaTracks();
                 }
-                final ArrayList<Track> results = mainActivity.dataManager.toDisplayTracks(mainActivity, songs);
+                final ArrayList<Track> results = mainActivity.dataManager.insertAdSlotsInTracks(mainActivity, songs);
                 // Views may only be touched on the UI thread, so the progress bar and the list are
                 // updated through runOnUiThread.
                 mainActivity.runOnUiThread(new Runnable() {
@@ -118,12 +118,12 @@ public class SongListFragment extends BaseFragment implements HelpResources {
 
     @Override
     public void initViews() {
-        mainActivity = (MainActivity) h();
+        mainActivity = (MainActivity) getActivity();
 
         emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
         emptyView.setTypeface(mainActivity.regularFont);
         listView = (ListView) rootView.findViewById(R.id.list_datas);
-        t.v0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
 
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
 
@@ -163,7 +163,7 @@ public class SongListFragment extends BaseFragment implements HelpResources {
             ThreadPools.getInstance().getSecondaryPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final ArrayList<Track> results = mainActivity.dataManager.searchLocalSongs(query);
+                    final ArrayList<Track> results = mainActivity.dataManager.filterMediaTracks(query);
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -176,33 +176,33 @@ public class SongListFragment extends BaseFragment implements HelpResources {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         updateEmptyView();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
-    public void z0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.z0();
+        super.onPause();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         if (songs != null) {
             songs.clear();
             songs = null;
         }
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-public class EmbeddedArtFetcher extends c.f.a.b.m.a_2
+public class EmbeddedArtFetcher extends com.nostra13.universalimageloader.core.download.BaseImageDownloader
 {
 	public EmbeddedArtFetcher(Context context)
 	{
@@ -22,7 +22,7 @@ public class EmbeddedArtFetcher extends c.f.a.b.m.a_2
 	 * picture, or any exception falls back to the superclass.
 	 */
 	@Override
-	protected InputStream e(String imageUri, Object extra) throws FileNotFoundException
+	protected InputStream getStreamFromContent(String imageUri, Object extra) throws FileNotFoundException
 	{
 		if(!StringUtils.isEmpty(imageUri))
 		{
@@ -34,7 +34,7 @@ public class EmbeddedArtFetcher extends c.f.a.b.m.a_2
 				{
 					MediaMetadataRetriever metadata = new MediaMetadataRetriever();
 					
-					metadata.setDataSource(a_5, uri);
+					metadata.setDataSource(context, uri);
 					
 					byte[] albumArt = metadata.getEmbeddedPicture();
 					
@@ -57,6 +57,6 @@ public class EmbeddedArtFetcher extends c.f.a.b.m.a_2
 				}
 			}
 		}
-		return super.e(imageUri, extra);
+		return super.getStreamFromContent(imageUri, extra);
 	}
 }

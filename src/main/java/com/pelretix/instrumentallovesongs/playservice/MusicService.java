@@ -33,11 +33,11 @@ import com.pelretix.instrumentallovesongs.media.Track;
 import com.pelretix.instrumentallovesongs.prefs.Preferences;
 import com.pelretix.instrumentallovesongs.task.BackgroundTask;
 import com.pelretix.instrumentallovesongs.task.TaskCallback;
-import com.pelretix.instrumentallovesongs.utils.AppLogger;
-import com.pelretix.instrumentallovesongs.utils.BitmapUtils;
-import com.pelretix.instrumentallovesongs.utils.StringUtils;
-import com.pelretix.instrumentallovesongs.utils.TextFetcher;
-import com.pelretix.instrumentallovesongs.utils.VersionUtils;
+import com.pelretix.instrumentallovesongs.util.AppLogger;
+import com.pelretix.instrumentallovesongs.util.BitmapUtils;
+import com.pelretix.instrumentallovesongs.util.StringUtils;
+import com.pelretix.instrumentallovesongs.util.TextFetcher;
+import com.pelretix.instrumentallovesongs.util.VersionUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -208,7 +208,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     broadcastAction(".action.DIMISS_LOADING");
-                    PlaybackManager.getInstance().setLoading(false);
+                    PlaybackManager.getInstance().setRepeat(false);
                     if (currentSong != null)
                         currentSong.setDuration(mp.getDuration());
                     playbackState = 2;
@@ -236,7 +236,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     try {
-                        PlaybackManager.getInstance().setLoading(false);
+                        PlaybackManager.getInstance().setRepeat(false);
                         AppLogger.error(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
                         broadcastAction(".action.DIMISS_LOADING");
                         // Any player error ends in a full stop and removes the notification.
@@ -385,8 +385,8 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
         }
         try {
 
-            if (VersionUtils.supportsMediaSession() && mediaSession != null && !mediaSession.d()) {
-                mediaSession.f(true);
+            if (VersionUtils.supportsMediaSession() && mediaSession != null && !mediaSession.isActive()) {
+                mediaSession.setActive(true);
             }
 
             String packageName = getPackageName();
@@ -399,11 +399,11 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     this, "audioServiceChannel");
-            builder.t(0);
-            builder.r(
+            builder.setVisibility(0);
+            builder.setSmallIcon(
                     2131230880);
-            builder.j(getResources().getColor(R.color.colorPrimaryDark));
-            builder.q(false);
+            builder.setColor(getResources().getColor(R.color.colorPrimaryDark));
+            builder.setShowWhen(false);
             String artistName = currentSong.getArtist();
             if (StringUtils.isEmpty(artistName)
                     || artistName.equalsIgnoreCase("<unknown>"))
@@ -416,11 +416,11 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                         .putBitmap(
                                 android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,
                                 albumArt)
-                        .c(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE,
+                        .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE,
                                 currentSong.getTitle())
-                        .c(
+                        .putString(
                                 android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST,
-                                artistName).a();
+                                artistName).build();
                 mediaSession.setMetadata(metadata);
             }
 
@@ -450,17 +450,18 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                     stopPendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             if (VersionUtils.supportsMediaSession() && mediaSession != null)
-                mediaStyle.setMediaSession(mediaSession.b());
+                mediaStyle.setMediaSession(mediaSession.getSessionToken());
             // The indices refer to the actions in the order they were added: play/pause, next,
             // close. Reordering the addAction calls changes the compact view.
             mediaStyle.setShowActionsInCompactView(0, 1, 2);
-            builder.m(getString(R.string.app_name));
-            builder.l(currentSong.getTitle());
-            builder.s(artistName);
+            builder.setStyle(mediaStyle);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(currentSong.getTitle());
+            builder.setSubText(artistName);
             if (albumArt != null) {
                 builder.setLargeIcon(albumArt);
             }
-            notification = builder.b();
+            notification = builder.build();
             notification.contentIntent = pendingIntent;
             notification.flags |= Notification.FLAG_NO_CLEAR;
             // Id 1 must match the id used by refreshNotification so updates replace this
@@ -483,7 +484,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
             try {
                 // stop foreground service and notification
                 stopForeground(true);
-                PlaybackManager.getInstance().onServiceStopped();
+                PlaybackManager.getInstance().reset();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -493,7 +494,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
             try {
                 // remove control
                 if (mediaSession != null) {
-                    mediaSession.e();
+                    mediaSession.release();
                     mediaSession = null;
                 }
             } catch (Exception e) {
@@ -520,7 +521,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                 mediaPlayer.release();
                 PlaybackManager.getInstance().setMediaPlayer(
                         null);
-                PlaybackManager.getInstance().onPlayerReleased();
+                PlaybackManager.getInstance().releaseEqualizer();
                 mediaPlayer = null;
             }
         } catch (Exception e) {
@@ -640,7 +641,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
 
     private void play(boolean isPlayFromStart) {
 
-        if (PlaybackManager.getInstance().getPlaylist() == null) {
+        if (PlaybackManager.getInstance().getQueue() == null) {
             playbackState = 5;
             stopPlayback(true);
             return;
@@ -698,7 +699,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
         if (VersionUtils.supportsMediaSession()) {
             try {
                 if (mediaSession != null) {
-                    mediaSession.e();
+                    mediaSession.release();
                     mediaSession = null;
                 }
             } catch (Exception e) {
@@ -716,7 +717,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                         mediaButtonIntent, 0);
                 mediaSession = new MediaSessionCompat(this, TAG,
                         mediaButtonReceiver, mbrIntent);
-                mediaSession.i(3);
+                mediaSession.setFlags(3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -807,7 +808,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                         @Override
                         public void onPreExecute() {
                             broadcastAction(".action.LOADING");
-                            PlaybackManager.getInstance().setLoading(true);
+                            PlaybackManager.getInstance().setRepeat(true);
                         }
 
                         @Override
@@ -821,7 +822,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                             } else {
                                 broadcastAction(".action.DIMISS_LOADING");
                                 playbackState = 5;
-                                PlaybackManager.getInstance().setLoading(
+                                PlaybackManager.getInstance().setRepeat(
                                         false);
                                 stopPlayback(true);
                             }
@@ -829,11 +830,11 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
 
                         @Override
                         public void doInBackground() {
-                            uriStream = currentSong.resolveStreamUrl(MusicService.this);
+                            uriStream = currentSong.resolvePlaybackPath(MusicService.this);
                             AppLogger.debug(TAG,
                                     "=========>uriStream=" + uriStream);
                             String artUrl = currentSong
-                                    .getThumbnail();
+                                    .getArtworkUrl();
                             // A thumbnail path takes precedence. Embedded art is only read when
                             // the track has no thumbnail.
                             if (!StringUtils.isEmpty(artUrl)) {
@@ -921,7 +922,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
 
     private void loadAlbumArtFromPath() {
 
-        String thumbnailFile = currentSong.getThumbnail();
+        String thumbnailFile = currentSong.getArtworkUrl();
         try {
 
             // The "http" prefix also matches https URLs. Anything else is treated as a local path.

@@ -1,0 +1,6 @@
+package com.pelretix.instrumentallovesongs.callbacks;
+
+public interface ActionCallback
+{
+	void execute();
+}

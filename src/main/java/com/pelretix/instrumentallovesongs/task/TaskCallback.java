@@ -1,0 +1,10 @@
+package com.pelretix.instrumentallovesongs.task;
+
+public interface TaskCallback
+{
+	void onPreExecute();
+
+	void doInBackground();
+
+	void onPostExecute();
+}
