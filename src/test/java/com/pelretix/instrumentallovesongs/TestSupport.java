@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -17,8 +22,14 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: the content stand-in's files served on a free port, and waiting on the app's threads. */
 public class TestSupport {
 
-    /** Serves stubs/server/NAME at /NAME; the app's settings are pointed at it. */
+    /**
+     * Starts the app as the launcher does, so that its settings are read, then serves
+     * stubs/server/NAME at /NAME on a free port and points the settings at it.
+     */
     public static HttpServer serveStubs() throws IOException {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             Path file = Paths.get("stubs/server", exchange.getRequestURI().getPath());
@@ -32,6 +43,16 @@ public class TestSupport {
         SplashActivity.trackUrl = base + "/tracks.json";
         SplashActivity.moreText = base + "/apps.json";
         return server;
+    }
+
+    /** The main screen's page of the given type. */
+    public static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Runs the main looper, letting background threads work, until the condition holds. */
