@@ -111,7 +111,7 @@ public class MainActivity extends MainActivity2 {
                     @Override
                     public void run() {
                         if (searchQuery == null) {
-                            songListFragment.searchSongs("");
+                            songListFragment.refresh();
                         }
                     }
                 });

@@ -106,7 +106,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
         else {
             if (!editMode) {
                 Playlist p = new Playlist(System.currentTimeMillis(), name);
-                p.setTracks(new ArrayList<>());
+                p.setTrackIds(new ArrayList<>());
                 dataManager.addPlaylist(p);
             } else {
                 dataManager.renamePlaylist(playlist, name);
