@@ -19,6 +19,7 @@ import android.media.audiofx.Equalizer;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.chibde.visualizer.LineBarVisualizer;
 import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.fragment.ExploreHomeFragment;
@@ -96,6 +98,9 @@ public class PlaybackTest {
         MusicPlayerActivity screen = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
         assertEquals("Moonlight Serenade", screen.getSupportActionBar().getTitle());
         assertEquals("03:20", ((TextView) screen.findViewById(R.id.tv_duration)).getText().toString());
+        LineBarVisualizer visualizer = screen.findViewById(R.id.visualizer);
+        assertEquals(View.VISIBLE, visualizer.getVisibility());
+        assertNotNull(visualizer.getVisualizer());
     }
 
     /** Queues three of the stand-in's songs as playSong does and has the service play the first. */

@@ -1,16 +1,12 @@
 package com.pelretix.instrumentallovesongs.adapter;
 
 import android.graphics.Typeface;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelretix.instrumentallovesongs.MainActivity2;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.media.Playlist;
@@ -92,23 +88,11 @@ public class PlaylistAdapter extends BaseAdapter
 			return convertView != null ? convertView
 					: SongAdapter.createAdRow(activity, parent, new AdRequest.Builder().build());
 		}
-		View row = convertView != null ? convertView
-				: LayoutInflater.from(activity).inflate(R.layout.item_track, parent, false);
-		TextView name = row.findViewById(R.id.tv_title);
-		TextView count = row.findViewById(R.id.tv_subtitle);
-		name.setTypeface(titleFont);
-		count.setTypeface(secondaryFont);
-		name.setText(playlist.getName());
 		ArrayList<Track> tracks = playlist.getTracks();
 		int size = tracks == null ? 0 : tracks.size();
-		count.setText(activity.getString(R.string.format_song_count, size));
-		String artwork = null;
-		if (size > 0)
-		{
-			Track first = tracks.get(0);
-			artwork = first.hasLocalPath() ? first.getUri().toString() : first.getArtworkUrl();
-		}
-		ImageLoader.getInstance().displayImage(artwork, (ImageView) row.findViewById(R.id.img_track), imageOptions);
+		View row = SongAdapter.createRow(activity, convertView, parent, playlist.getName(),
+				activity.getString(R.string.format_song_count, size),
+				size > 0 ? SongAdapter.artworkOf(tracks.get(0)) : null, titleFont, secondaryFont, imageOptions);
 		row.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

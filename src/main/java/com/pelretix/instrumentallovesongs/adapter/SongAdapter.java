@@ -92,19 +92,11 @@ public class SongAdapter extends BaseAdapter
 		{
 			return convertView != null ? convertView : createAdRow(activity, parent, track.getAdLoader());
 		}
-		View row = convertView != null ? convertView
-				: LayoutInflater.from(activity).inflate(R.layout.item_track, parent, false);
-		TextView title = row.findViewById(R.id.tv_title);
-		TextView artist = row.findViewById(R.id.tv_subtitle);
+		View row = createRow(activity, convertView, parent, track.getTitle(), track.getArtist(), artworkOf(track),
+				titleFont, secondaryFont, imageOptions);
 		TextView duration = row.findViewById(R.id.tv_duration);
-		title.setTypeface(titleFont);
-		artist.setTypeface(secondaryFont);
 		duration.setTypeface(secondaryFont);
-		title.setText(track.getTitle());
-		artist.setText(track.getArtist());
 		duration.setText(activity.formatDuration(track.getDuration() / 1000));
-		String artwork = track.hasLocalPath() ? track.getUri().toString() : track.getArtworkUrl();
-		ImageLoader.getInstance().displayImage(artwork, (ImageView) row.findViewById(R.id.img_track), imageOptions);
 		row.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -128,6 +120,32 @@ public class SongAdapter extends BaseAdapter
 			}
 		});
 		return row;
+	}
+
+	/**
+	 * A song or playlist row: title and subtitle in the given fonts, and the artwork.
+	 */
+	static View createRow(MainActivity2 activity, View convertView, ViewGroup parent, String title, String subtitle,
+			String artwork, Typeface titleFont, Typeface secondaryFont, DisplayImageOptions imageOptions)
+	{
+		View row = convertView != null ? convertView
+				: LayoutInflater.from(activity).inflate(R.layout.item_track, parent, false);
+		TextView titleView = row.findViewById(R.id.tv_title);
+		TextView subtitleView = row.findViewById(R.id.tv_subtitle);
+		titleView.setTypeface(titleFont);
+		subtitleView.setTypeface(secondaryFont);
+		titleView.setText(title);
+		subtitleView.setText(subtitle);
+		ImageLoader.getInstance().displayImage(artwork, (ImageView) row.findViewById(R.id.img_track), imageOptions);
+		return row;
+	}
+
+	/**
+	 * A local song's artwork is read from the audio itself, through its media URI.
+	 */
+	static String artworkOf(Track track)
+	{
+		return track.hasLocalPath() ? track.getUri().toString() : track.getArtworkUrl();
 	}
 
 	/**
