@@ -101,6 +101,9 @@ public class PlaybackTest {
         LineBarVisualizer visualizer = screen.findViewById(R.id.visualizer);
         assertEquals(View.VISIBLE, visualizer.getVisibility());
         assertNotNull(visualizer.getVisualizer());
+
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Queues three of the stand-in's songs as playSong does and has the service play the first. */

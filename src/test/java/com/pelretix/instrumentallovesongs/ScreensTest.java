@@ -124,7 +124,11 @@ public class ScreensTest {
     public void moreAppsListsTheServerAppsOrShowsAnError() {
         // The host starts the manifest's providers; Picasso takes its context from its own.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.pelretix.instrumentallovesongs.com.squareup.picasso");
-        RecyclerView grid = Robolectric.buildActivity(MoreActivity.class).setup().get().findViewById(R.id.recyclerView);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_more));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MoreActivity.class.getName(), opened.getComponent().getClassName());
+        RecyclerView grid = Robolectric.buildActivity(MoreActivity.class, opened).setup().get().findViewById(R.id.recyclerView);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(5, grid.getAdapter().getItemCount());
         assertEquals(1, grid.getAdapter().getItemViewType(1));
