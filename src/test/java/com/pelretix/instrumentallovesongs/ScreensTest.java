@@ -128,11 +128,14 @@ public class ScreensTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_more));
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(MoreActivity.class.getName(), opened.getComponent().getClassName());
-        RecyclerView grid = Robolectric.buildActivity(MoreActivity.class, opened).setup().get().findViewById(R.id.recyclerView);
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, opened).setup().get();
+        RecyclerView grid = more.findViewById(R.id.recyclerView);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(5, grid.getAdapter().getItemCount());
         assertEquals(1, grid.getAdapter().getItemViewType(1));
         assertEquals(0, grid.getAdapter().getItemViewType(4));
+        more.onBackPressed();
+        assertTrue(more.isFinishing());
 
         server.stop(0);
         Robolectric.buildActivity(MoreActivity.class).setup();
