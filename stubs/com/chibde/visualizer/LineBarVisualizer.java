@@ -28,10 +28,6 @@ public class LineBarVisualizer extends View {
         this.density = Math.max(1, density);
     }
 
-    public int getDensity() {
-        return density;
-    }
-
     /** Captures the waveform of the given audio session and redraws on each capture. */
     public void setPlayer(int audioSessionId) {
         release();

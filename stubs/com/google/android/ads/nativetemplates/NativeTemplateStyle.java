@@ -6,10 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 public class NativeTemplateStyle {
     private ColorDrawable mainBackgroundColor;
 
-    public ColorDrawable getMainBackgroundColor() {
-        return mainBackgroundColor;
-    }
-
     public static class Builder {
         private final NativeTemplateStyle style = new NativeTemplateStyle();
 

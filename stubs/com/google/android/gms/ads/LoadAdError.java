@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
     /** The answer to every load: there is no ad to show. */
-    static final LoadAdError NO_FILL = new LoadAdError(3, "No ad to show.");
+    public static final LoadAdError NO_FILL = new LoadAdError(3, "No ad to show.");
 
     public LoadAdError(int code, String message) {
         super(code, message);

@@ -41,11 +41,6 @@ public class SliderView extends View
 		invalidate();
 	}
 
-	public int getValue()
-	{
-		return value;
-	}
-
 	public void setProcessColor(int color)
 	{
 		processPaint.setColor(color);
