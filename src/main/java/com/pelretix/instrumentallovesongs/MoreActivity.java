@@ -100,7 +100,7 @@ public class MoreActivity extends MainActivity2 implements MainActivity2.Connect
 
 
 
-                            adapter = new SongListAdapter(apps, getApplicationContext());
+                            adapter = new SongListAdapter(apps, MoreActivity.this);
                             recyclerView.setAdapter(adapter);
 
                         } catch (JSONException e) {

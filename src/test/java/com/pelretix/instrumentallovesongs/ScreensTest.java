@@ -134,6 +134,10 @@ public class ScreensTest {
         assertEquals(5, grid.getAdapter().getItemCount());
         assertEquals(1, grid.getAdapter().getItemViewType(1));
         assertEquals(0, grid.getAdapter().getItemViewType(4));
+        grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.linearLayout).performClick();
+        Intent app = shadowOf(more).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals("https://example.com/apps/guitar", app.getDataString());
         more.onBackPressed();
         assertTrue(more.isFinishing());
 
