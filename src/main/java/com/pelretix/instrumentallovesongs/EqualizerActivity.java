@@ -25,8 +25,8 @@ import java.util.ArrayList;
  */
 public class EqualizerActivity extends MainActivity2 {
 
-    private Equalizer equalizer;
-    private boolean ownEqualizer;
+    /** Made when the screen works without a player. */
+    private Equalizer ownEqualizer;
     private Spinner presetSpinner;
     private final ArrayList<SeekBar> bandBars = new ArrayList<>();
 
@@ -37,29 +37,22 @@ public class EqualizerActivity extends MainActivity2 {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setActionBarTitleRes(R.string.title_equalizer);
 
-        // Without a player the bands and presets are read from an equalizer of our own.
-        equalizer = PlaybackManager.getInstance().getEqualizer();
-        ownEqualizer = equalizer == null;
-        if (ownEqualizer) {
-            equalizer = new Equalizer(0, 0);
-        }
-
         Switch enabled = findViewById(R.id.switch_equalizer);
         enabled.setChecked(Preferences.isEqualizerEnabled(this));
         enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 Preferences.setEqualizerEnabled(EqualizerActivity.this, checked);
-                if (!ownEqualizer) {
-                    equalizer.setEnabled(checked);
+                if (equalizer() != ownEqualizer) {
+                    equalizer().setEnabled(checked);
                 }
             }
         });
 
-        final short presetCount = equalizer.getNumberOfPresets();
+        final short presetCount = equalizer().getNumberOfPresets();
         ArrayList<String> presets = new ArrayList<>();
         for (short i = 0; i < presetCount; i++) {
-            presets.add(equalizer.getPresetName(i));
+            presets.add(equalizer().getPresetName(i));
         }
         presets.add(getString(R.string.title_custom));
         presetSpinner = findViewById(R.id.spinner_preset);
@@ -71,7 +64,7 @@ public class EqualizerActivity extends MainActivity2 {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position < presetCount) {
-                    equalizer.usePreset((short) position);
+                    equalizer().usePreset((short) position);
                     Preferences.savePreset(EqualizerActivity.this, String.valueOf(position));
                     showBandLevels();
                 }
@@ -83,11 +76,11 @@ public class EqualizerActivity extends MainActivity2 {
         });
 
         LinearLayout bands = findViewById(R.id.layout_bands);
-        final short minLevel = equalizer.getBandLevelRange()[0];
-        short maxLevel = equalizer.getBandLevelRange()[1];
-        for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+        final short minLevel = equalizer().getBandLevelRange()[0];
+        short maxLevel = equalizer().getBandLevelRange()[1];
+        for (short band = 0; band < equalizer().getNumberOfBands(); band++) {
             TextView label = new TextView(this);
-            label.setText((equalizer.getCenterFreq(band) / 1000) + " Hz");
+            label.setText((equalizer().getCenterFreq(band) / 1000) + " Hz");
             bands.addView(label);
             SeekBar bar = new SeekBar(this);
             bar.setMax(maxLevel - minLevel);
@@ -113,10 +106,22 @@ public class EqualizerActivity extends MainActivity2 {
         showBandLevels();
     }
 
+    /**
+     * The player's equalizer now, as MusicService attaches a new one at each prepare; without a
+     * player the bands and presets are read from an equalizer of our own.
+     */
+    private Equalizer equalizer() {
+        Equalizer attached = PlaybackManager.getInstance().getEqualizer();
+        if (attached == null && ownEqualizer == null) {
+            ownEqualizer = new Equalizer(0, 0);
+        }
+        return attached != null ? attached : ownEqualizer;
+    }
+
     private void showBandLevels() {
-        short minLevel = equalizer.getBandLevelRange()[0];
+        short minLevel = equalizer().getBandLevelRange()[0];
         for (short band = 0; band < bandBars.size(); band++) {
-            bandBars.get(band).setProgress(equalizer.getBandLevel(band) - minLevel);
+            bandBars.get(band).setProgress(equalizer().getBandLevel(band) - minLevel);
         }
     }
 
@@ -128,12 +133,12 @@ public class EqualizerActivity extends MainActivity2 {
         StringBuilder levels = new StringBuilder();
         for (short band = 0; band < bandBars.size(); band++) {
             short level = (short) (bandBars.get(band).getProgress() + minLevel);
-            equalizer.setBandLevel(band, level);
+            equalizer().setBandLevel(band, level);
             levels.append(band == 0 ? "" : ":").append(level);
         }
         Preferences.saveBandLevels(this, levels.toString());
-        Preferences.savePreset(this, String.valueOf(equalizer.getNumberOfPresets()));
-        presetSpinner.setSelection(equalizer.getNumberOfPresets());
+        Preferences.savePreset(this, String.valueOf(equalizer().getNumberOfPresets()));
+        presetSpinner.setSelection(equalizer().getNumberOfPresets());
     }
 
     @Override
@@ -148,8 +153,8 @@ public class EqualizerActivity extends MainActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (ownEqualizer) {
-            equalizer.release();
+        if (ownEqualizer != null) {
+            ownEqualizer.release();
         }
     }
 }

@@ -242,5 +242,9 @@ public class PlaybackTest {
         waitFor(() -> PlaybackManager.getInstance().isPlaying());
         assertNotSame(equalizer, PlaybackManager.getInstance().getEqualizer());
         assertEquals(300, PlaybackManager.getInstance().getEqualizer().getBandLevel((short) 0));
+        // The screen, still open, reaches the equalizer attached at that prepare.
+        firstBand.setProgress(1600);
+        shadowOf(firstBand).getOnSeekBarChangeListener().onProgressChanged(firstBand, 1600, true);
+        assertEquals(100, PlaybackManager.getInstance().getEqualizer().getBandLevel((short) 0));
     }
 }
