@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelretix.instrumentallovesongs.adapter.HelpPagerAdapter;
 import com.pelretix.instrumentallovesongs.callback2.DownloadListener;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
+import com.pelretix.instrumentallovesongs.executor.ThreadPools;
 import com.pelretix.instrumentallovesongs.fragment.ExploreHomeFragment;
 import com.pelretix.instrumentallovesongs.fragment.ListDatasFragment;
 import com.pelretix.instrumentallovesongs.fragment.PlaylistFragment;
@@ -58,6 +59,16 @@ public class MainActivity extends MainActivity2 {
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
         Preferences.setAppStarted(this, true);
+        // The saved playlists, for Add to playlist on every tab, as the Playlists tab loads them.
+        ThreadPools.getInstance().getPrimaryPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (dataManager.getPlaylists() == null) {
+                    dataManager.loadCachedTracks(5);
+                    dataManager.loadPlaylists();
+                }
+            }
+        });
         initFragmentStack();
 
         songListFragment = new SongListFragment();

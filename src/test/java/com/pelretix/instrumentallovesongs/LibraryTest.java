@@ -162,6 +162,26 @@ public class LibraryTest {
     }
 
     @Test
+    public void addToPlaylistBeforeThePlaylistsTabOffersTheSavedOnesAndCreatesANewOne() {
+        Track song = (Track) listOf(page(main, ExploreHomeFragment.class).getView(), 12).getItem(0);
+        waitFor(() -> main.dataManager.getPlaylists() != null);
+        main.showSongMenu(main.findViewById(R.id.my_toolbar), song);
+        pick(R.id.action_add_playlist);
+        dialog().onItemSelected(dialog(), main.findViewById(R.id.my_toolbar), 0, "Create a new playlist", false);
+        enterName("Road");
+        assertEquals("Moonlight Serenade", main.dataManager.getPlaylists().get(0).getTracks().get(0).getTitle());
+        File saved = new File(Environment.getExternalStorageDirectory(), "music_app_lite/.temp");
+        waitFor(() -> String.valueOf(FileStore.readFile(saved.getPath(), "playlists.dat")).contains("Road"));
+
+        MusicLibrary2.getInstance().clear();
+        MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> started.dataManager.getPlaylists() != null);
+        started.showSongMenu(started.findViewById(R.id.my_toolbar), song);
+        pick(R.id.action_add_playlist);
+        assertEquals("Road", dialog().getItems().get(1).toString());
+    }
+
+    @Test
     public void playlistOpensRemovesItsSongRenamesAndDeletes() {
         Track song = (Track) listOf(page(main, ExploreHomeFragment.class).getView(), 12).getItem(0);
         ListAdapter playlists = showTab(PlaylistFragment.class, 2, 1);
