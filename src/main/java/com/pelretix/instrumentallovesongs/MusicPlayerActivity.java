@@ -72,6 +72,9 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
     @Override
     public void onSongComplete() {
         setControlsVisible(false);
+        if (playerFragment != null) {
+            playerFragment.attachVisualizer();
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.Visualizer;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -101,6 +102,13 @@ public class PlaybackTest {
         LineBarVisualizer visualizer = screen.findViewById(R.id.visualizer);
         assertEquals(View.VISIBLE, visualizer.getVisibility());
         assertNotNull(visualizer.getVisualizer());
+        // Next: once the next song's player is prepared, the visualizer is bound anew to it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/102.mp3"),
+                new ShadowMediaPlayer.MediaInfo(184000, 500));
+        command(service, ".action.NEXT");
+        Visualizer whileLoading = visualizer.getVisualizer();
+        waitFor(() -> PlaybackManager.getInstance().isPlaying());
+        assertNotSame(whileLoading, visualizer.getVisualizer());
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -139,6 +139,15 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
 
 
     /**
+     * Binds a shown visualizer to the player that was just prepared; a lyrics page stays as it is.
+     */
+    public void attachVisualizer() {
+        if (visualizer.getVisibility() == View.VISIBLE) {
+            showVisualizer();
+        }
+    }
+
+    /**
      * Shows the track that is now loading, after the previous one's views.
      */
     public void resetViews() {
