@@ -772,7 +772,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
                         shareSong(t);
                         break;
                     case R.id.action_remove_from_playlist:
-                        dataManager.addTrackToPlaylistAsync(t, p, new ActionCallback() {
+                        dataManager.removeTrackFromPlaylistAsync(t, p, new ActionCallback() {
                             @Override
                             public void execute() {
                                 runOnUiThread(new Runnable() {

@@ -83,10 +83,11 @@ public class MoreActivity extends MainActivity2 implements MainActivity2.Connect
                             // items of view type 1 are inserted between the app entries
                             AppItem appItem = new AppItem();
                             appItem.setViewType(1);
-                            // Inserts one view-type-1 item at index 1. An empty "data" array makes
-                            // this throw IndexOutOfBoundsException, which the catch does not
-                            // handle.
-                            apps.add(1, appItem );
+                            // Inserts one view-type-1 item at index 1; an empty "data" array gets
+                            // none.
+                            if (!apps.isEmpty()) {
+                                apps.add(1, appItem );
+                            }
                             // Both apps.size() bounds are re-read after each insert, at positions
                             // 9, 15, 21, ... Example: 10 apps plus the index-1 item is 11 entries.
                             // i=0 inserts at 9 (size 12). Then 12/5 = 2 ends the loop. The same
@@ -112,6 +113,7 @@ public class MoreActivity extends MainActivity2 implements MainActivity2.Connect
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        dialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Error"+error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -189,8 +189,15 @@ public class LibraryTest {
         road.setTrackIds(new java.util.ArrayList<>());
         main.dataManager.addPlaylist(road);
         main.dataManager.addTrackToPlaylist(main, song, road, false, null);
+        Playlist other = new Playlist(2, "Other");
+        other.setTrackIds(new java.util.ArrayList<>());
+        main.dataManager.addPlaylist(other);
+        main.dataManager.addTrackToPlaylist(main, song, other, false, null);
         main.onPlayerEvent(9);
-        playlists = listOf(page(main, PlaylistFragment.class).getView(), 2);
+        playlists = listOf(page(main, PlaylistFragment.class).getView(), 4);
+        File saved = new File(Environment.getExternalStorageDirectory(), "music_app_lite/.temp");
+        String songIds = "\"datas\":[" + song.getTrackId() + "]";
+        waitFor(() -> String.valueOf(FileStore.readFile(saved.getPath(), "playlists.dat")).contains("\"Road\"," + songIds));
 
         playlists.getView(1, null, null).performClick();
         idle();
@@ -201,6 +208,8 @@ public class LibraryTest {
         pick(R.id.action_remove_from_playlist);
         waitFor(() -> opened.getView().findViewById(R.id.tv_no_result).getVisibility() == View.VISIBLE);
         assertTrue(road.getTracks().isEmpty());
+        // Saved, though another playlist still holds the song.
+        waitFor(() -> String.valueOf(FileStore.readFile(saved.getPath(), "playlists.dat")).contains("\"Road\",\"datas\":[]"));
         main.onBackPressed();
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag(ListDatasFragment.TAG));
@@ -213,8 +222,8 @@ public class LibraryTest {
         page(main, PlaylistFragment.class).showPlaylistMenu(main.findViewById(R.id.my_toolbar), road);
         pick(R.id.action_delete_playlist);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        listOf(page(main, PlaylistFragment.class).getView(), 1);
-        assertTrue(main.dataManager.getPlaylists().isEmpty());
+        listOf(page(main, PlaylistFragment.class).getView(), 2);
+        assertEquals(java.util.Arrays.asList(other), main.dataManager.getPlaylists());
     }
 
     @Test

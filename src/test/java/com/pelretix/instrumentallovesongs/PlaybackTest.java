@@ -21,6 +21,7 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.chibde.visualizer.LineBarVisualizer;
 import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
+import com.pelretix.instrumentallovesongs.executor.ThreadPools;
 import com.pelretix.instrumentallovesongs.fragment.ExploreHomeFragment;
 import com.pelretix.instrumentallovesongs.media.Track;
 import com.pelretix.instrumentallovesongs.playservice.MusicIntentReceiver;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -99,6 +102,12 @@ public class PlaybackTest {
         MusicPlayerActivity screen = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
         assertEquals("Moonlight Serenade", screen.getSupportActionBar().getTitle());
         assertEquals("03:20", ((TextView) screen.findViewById(R.id.tv_duration)).getText().toString());
+        // A page that fails to load is reloaded once, not again and again.
+        WebView page = screen.findViewById(R.id.webview);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", "https://example.com/lyrics");
+        }
+        assertEquals(1, shadowOf(page).getReloadInvocations());
         LineBarVisualizer visualizer = screen.findViewById(R.id.visualizer);
         assertEquals(View.VISIBLE, visualizer.getVisibility());
         assertNotNull(visualizer.getVisualizer());
@@ -139,7 +148,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseResumeNextAndPreviousFollowPreferences() {
+    public void pauseResumeNextAndPreviousFollowPreferences() throws Exception {
         ServiceController<MusicService> service = playQueue();
         MusicPlayerActivity screen = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
         TextView playButton = screen.findViewById(R.id.btn_play);
@@ -158,12 +167,25 @@ public class PlaybackTest {
         command(service, ".action.PREVIOUS");
         waitFor(() -> PlaybackManager.getInstance().isPlaying());
         assertEquals(103, currentId());
+        // Next again while the first next still loads: the song picked last is the one played.
+        ThreadPoolExecutor pool = ThreadPools.getInstance().getPrimaryPool();
+        long done = pool.getCompletedTaskCount();
+        Intent next = new Intent(app, MusicService.class).setAction("com.pelretix.musicplayer.action.NEXT");
+        service.get().onStartCommand(next, 0, 1);
+        for (int i = 0; i < 200 && pool.getCompletedTaskCount() == done; i++) {
+            Thread.sleep(25);
+        }
+        service.get().onStartCommand(next, 0, 1);
+        waitFor(() -> PlaybackManager.getInstance().isPlaying());
+        assertEquals(102, currentId());
+        assertEquals(DataSource.toDataSource("http://localhost:8765/audio/102.mp3"),
+                shadowOf(PlaybackManager.getInstance().getMediaPlayer()).getDataSource());
 
         // Repeat, set on the player screen, replays the song when it ends.
         screen.findViewById(R.id.cb_repeat).performClick();
         shadowOf(PlaybackManager.getInstance().getMediaPlayer()).invokeCompletionListener();
         waitFor(() -> PlaybackManager.getInstance().isPlaying());
-        assertEquals(103, currentId());
+        assertEquals(102, currentId());
     }
 
     @Test

@@ -88,6 +88,10 @@ public class RulesTest {
         second.add(0, new Track(9, 1000, "New", null, "Artist"));
         manager.setQueue(second);
         assertEquals(3, manager.nextTrack(context, false).getTrackId());
+        // The queue handed back in stays whole.
+        manager.setQueue(manager.getQueue());
+        assertEquals(4, manager.getQueue().size());
+        assertEquals(9, manager.nextTrack(context, false).getTrackId());
     }
 
     @Test

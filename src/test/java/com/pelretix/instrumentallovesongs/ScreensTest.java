@@ -4,6 +4,7 @@ import static com.pelretix.instrumentallovesongs.TestSupport.page;
 import static com.pelretix.instrumentallovesongs.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's tabs, More apps and the exit sheet. */
@@ -118,6 +120,10 @@ public class ScreensTest {
                     : started.getComponent() != null ? started.getComponent().getClassName() : started.getAction();
             assertEquals(expected[i], seen);
         }
+        // With no mail app the row does nothing.
+        shadowOf(main.getApplication()).checkActivities(true);
+        settings.findViewById(R.id.layout_sent_email).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -141,9 +147,21 @@ public class ScreensTest {
         more.onBackPressed();
         assertTrue(more.isFinishing());
 
+        server.createContext("/none.json", exchange -> {
+            byte[] body = "{\"data\": []}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        SplashActivity.moreText = SplashActivity.moreText.replace("apps.json", "none.json");
+        RecyclerView none = Robolectric.buildActivity(MoreActivity.class).setup().get().findViewById(R.id.recyclerView);
+        waitFor(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getItemCount());
+
         server.stop(0);
         Robolectric.buildActivity(MoreActivity.class).setup();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -180,6 +180,7 @@ public class MusicLibrary2 implements HelpResources {
 		if (!cursor.moveToFirst()) {
 			AppLogger.log(LOG_TAG,
 					"Failed to move cursor to first row (no query results).");
+			cursor.close();
 			return null;
 		}
 
@@ -221,6 +222,7 @@ public class MusicLibrary2 implements HelpResources {
 				}
 			}
 		} while (cursor.moveToNext());
+		cursor.close();
 		return result;
 	}
 
@@ -473,7 +475,7 @@ public class MusicLibrary2 implements HelpResources {
 	 * @param playlist
 	 * @param callback
 	 */
-	public synchronized void addTrackToPlaylistAsync(final Track track,
+	public synchronized void removeTrackFromPlaylistAsync(final Track track,
 			final Playlist playlist, final ActionCallback callback) {
 		// This runs removeTrackFromPlaylist on the primary pool with saving on, so the callback
 		// fires on that pool thread.
@@ -532,6 +534,8 @@ public class MusicLibrary2 implements HelpResources {
 				savePlaylists();
 				saveTracksCache(5);
 			}
+		} else if (shouldSave) {
+			savePlaylists();
 		}
 		// True means no playlist refers to the track any more and it was dropped from
 		// cachedTracks.

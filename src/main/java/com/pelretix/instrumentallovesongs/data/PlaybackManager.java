@@ -229,9 +229,9 @@ public class PlaybackManager {
 
     // Replaces the queue and keeps the index of the current track when it is still present
     public void setQueue(ArrayList<Track> songs) {
-        // The old queue is the caller's list, so clearing it empties that list; passing the
-        // current queue back in leaves an empty queue and index -1.
-        if (queue != null) {
+        // The old queue is the caller's list, so clearing it empties that list; the current
+        // queue passed back in is kept as it is.
+        if (queue != null && queue != songs) {
             queue.clear();
             queue = null;
         }

@@ -47,6 +47,7 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
     private RotateAnimation spinAnimation;
     private WebView webView;
     private LineBarVisualizer visualizer;
+    private String retriedUrl;
 
 
     @Override
@@ -81,8 +82,11 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Every reported load error reloads the page in place.
-                webView.reload();
+                // A page that fails is reloaded in place once.
+                if (!failingUrl.equals(retriedUrl)) {
+                    retriedUrl = failingUrl;
+                    webView.reload();
+                }
             }
         });
 
@@ -100,7 +104,7 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
     private void configureWebView() {
         webView.getSettings().setDomStorageEnabled(true);
         //Set cache path
-        webView.getSettings().setAppCachePath("/data/data/" + getActivity() + "/cache");
+        webView.getSettings().setAppCachePath("/data/data/" + getActivity().getPackageName() + "/cache");
         //Set application cache enabled
         webView.getSettings().setAppCacheEnabled(true);
         //Set cache mode. LOAD_DEFAULT mode will ensure that caching is respected, based on the HTTP cache header meta-tags which are sent with the http response.

@@ -131,7 +131,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
         mainActivity = (MainActivity) getActivity();
 
         adContainer = (RelativeLayout) rootView.findViewById(R.id.layout_ads);
-        BaseAdView bannerView = new AdView(mainActivity);
+        BaseAdView bannerView = adView = new AdView(mainActivity);
         bannerView.setAdUnitId(SplashActivity.bannerAdId);
         bannerView.setAdSize(AdSize.BANNER);
         adContainer.addView(bannerView);

@@ -150,7 +150,11 @@ public class SettingHomeFragment extends BaseFragment implements HelpResources, 
                 // mailto: URI for mail apps to match.
                 intent.setData(Uri.parse(SplashActivity.email));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
         }
     }

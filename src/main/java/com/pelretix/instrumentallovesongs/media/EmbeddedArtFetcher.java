@@ -30,10 +30,9 @@ public class EmbeddedArtFetcher extends com.nostra13.universalimageloader.core.d
 			
 			if(uri != null)
 			{
+				MediaMetadataRetriever metadata = new MediaMetadataRetriever();
 				try
 				{
-					MediaMetadataRetriever metadata = new MediaMetadataRetriever();
-					
 					metadata.setDataSource(context, uri);
 					
 					byte[] albumArt = metadata.getEmbeddedPicture();
@@ -53,7 +52,13 @@ public class EmbeddedArtFetcher extends com.nostra13.universalimageloader.core.d
 				}
 				catch(Exception e)
 				{
-				
+					try
+					{
+						metadata.release();
+					}
+					catch(Exception ex)
+					{
+					}
 				}
 			}
 		}

@@ -297,7 +297,8 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
     private synchronized void beginLoad() {
         requestAudioFocus();
         // Focus is requested even when a load is already running. The isLoading flag only blocks a
-        // second overlapping load. It is cleared in onPostExecute and in stopPlayback.
+        // second overlapping load; onPostExecute then loads the track picked meanwhile. It is
+        // cleared in onPostExecute and in stopPlayback.
         if (isLoading)
             return;
         playbackState = 4;
@@ -801,6 +802,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
             // Old art is recycled before the background task decodes new art into the same field.
             recycleAlbumArt();
             showNotification();
+            final Track song = currentSong;
             BackgroundTask loader = new BackgroundTask(
                     new TaskCallback() {
                         public String uriStream;
@@ -814,6 +816,11 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                         @Override
                         public void onPostExecute() {
                             isLoading = false;
+                            // A track picked while this one loaded is loaded in its place.
+                            if (song != currentSong) {
+                                beginLoad();
+                                return;
+                            }
                             // An empty stream URL ends the load with a full stop instead of
                             // preparing a player.
                             if (!StringUtils.isEmpty(uriStream)) {
@@ -868,14 +875,15 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
             AppLogger.debug("MusicService",
                     "IOException playing next song: " + e.getMessage());
             e.printStackTrace();
+            broadcastAction(".action.DIMISS_LOADING");
             stopPlayback(false);
         }
         return false;
     }
 
     private void loadEmbeddedAlbumArt() {
+        MediaMetadataRetriever md = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever md = new MediaMetadataRetriever();
             Log.d("play", currentSong.getUri() + "");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
@@ -910,6 +918,11 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
         } catch (Exception ex) {
             ex.printStackTrace();
             try {
+                md.release();
+            } catch (Exception ex1) {
+                ex1.printStackTrace();
+            }
+            try {
                 albumArt = BitmapFactory.decodeResource(getResources(),
                         R.mipmap.ic_launcher_foreground);
             } catch (Exception ex1) {
@@ -927,13 +940,11 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
 
             // The "http" prefix also matches https URLs. Anything else is treated as a local path.
             if (thumbnailFile.startsWith("http")) {
-                try {
-                    InputStream inputStream = TextFetcher
-                            .openStream(thumbnailFile);
+                try (InputStream inputStream = TextFetcher
+                            .openStream(thumbnailFile)) {
                     if (inputStream != null) {
                         albumArt = BitmapUtils
                                 .decodeSampledBitmap(inputStream, 100, 100);
-                        inputStream.close();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
