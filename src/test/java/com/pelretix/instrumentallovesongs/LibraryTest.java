@@ -97,6 +97,12 @@ public class LibraryTest {
         idle();
     }
 
+    /** The library's saved file of that name, as text ("null" before it is written). */
+    private static String saved(String name) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "music_app_lite/.temp");
+        return String.valueOf(FileStore.readFile(dir.getPath(), name));
+    }
+
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -149,9 +155,8 @@ public class LibraryTest {
         dialog().onItemSelected(dialog(), addButton, 1, "Road", false);
         assertEquals("Moonlight Serenade added to Road", ShadowToast.getTextOfLatestToast());
 
-        File saved = new File(Environment.getExternalStorageDirectory(), "music_app_lite/.temp");
-        waitFor(() -> String.valueOf(FileStore.readFile(saved.getPath(), "playlists.dat")).contains("Road")
-                && String.valueOf(FileStore.readFile(saved.getPath(), "tracks.dat")).contains("Moonlight"));
+        waitFor(() -> saved("playlists.dat").contains("Road")
+                && saved("tracks.dat").contains("Moonlight"));
         MusicLibrary2.getInstance().clear();
         MusicLibrary2 library = MusicLibrary2.getInstance();
         library.loadCachedTracks(5);
@@ -170,8 +175,7 @@ public class LibraryTest {
         dialog().onItemSelected(dialog(), main.findViewById(R.id.my_toolbar), 0, "Create a new playlist", false);
         enterName("Road");
         assertEquals("Moonlight Serenade", main.dataManager.getPlaylists().get(0).getTracks().get(0).getTitle());
-        File saved = new File(Environment.getExternalStorageDirectory(), "music_app_lite/.temp");
-        waitFor(() -> String.valueOf(FileStore.readFile(saved.getPath(), "playlists.dat")).contains("Road"));
+        waitFor(() -> saved("playlists.dat").contains("Road"));
 
         MusicLibrary2.getInstance().clear();
         MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -195,9 +199,8 @@ public class LibraryTest {
         main.dataManager.addTrackToPlaylist(main, song, other, false, null);
         main.onPlayerEvent(9);
         playlists = listOf(page(main, PlaylistFragment.class).getView(), 4);
-        File saved = new File(Environment.getExternalStorageDirectory(), "music_app_lite/.temp");
         String songIds = "\"datas\":[" + song.getTrackId() + "]";
-        waitFor(() -> String.valueOf(FileStore.readFile(saved.getPath(), "playlists.dat")).contains("\"Road\"," + songIds));
+        waitFor(() -> saved("playlists.dat").contains("\"Road\"," + songIds));
 
         playlists.getView(1, null, null).performClick();
         idle();
@@ -209,7 +212,7 @@ public class LibraryTest {
         waitFor(() -> opened.getView().findViewById(R.id.tv_no_result).getVisibility() == View.VISIBLE);
         assertTrue(road.getTracks().isEmpty());
         // Saved, though another playlist still holds the song.
-        waitFor(() -> String.valueOf(FileStore.readFile(saved.getPath(), "playlists.dat")).contains("\"Road\",\"datas\":[]"));
+        waitFor(() -> saved("playlists.dat").contains("\"Road\",\"datas\":[]"));
         main.onBackPressed();
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag(ListDatasFragment.TAG));
