@@ -43,7 +43,7 @@ import java.util.Locale;
 
 public class MusicLibrary2 implements HelpResources {
 
-	public static final String LOG_TAG = "d";
+	public static final String LOG_TAG = MusicLibrary2.class.getSimpleName();
 
 	private static MusicLibrary2 instance;
 

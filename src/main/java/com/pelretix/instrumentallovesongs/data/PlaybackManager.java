@@ -17,7 +17,7 @@ import java.util.Random;
  */
 public class PlaybackManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = PlaybackManager.class.getSimpleName();
 
     private MediaPlayer mediaPlayer;
     private Equalizer equalizer;

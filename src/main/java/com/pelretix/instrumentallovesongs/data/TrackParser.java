@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * input or a parse failure.
  */
 public class TrackParser implements HelpResources {
-    public static final String TAG = "a";
+    public static final String TAG = TrackParser.class.getSimpleName();
 
     public static ArrayList<?> parseList(String data) {
         if (StringUtils.isEmpty(data)) {

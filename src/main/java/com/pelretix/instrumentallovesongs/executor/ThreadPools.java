@@ -20,7 +20,7 @@ public class ThreadPools
 	private MainThreadExecutor mainThreadExecutor;
 	private PriorityThreadFactory threadFactory;
 	public static final int coreCount = Runtime.getRuntime().availableProcessors();
-	public static final String TAG = "a";
+	public static final String TAG = ThreadPools.class.getSimpleName();
 
 	public static ThreadPools getInstance()
 	{
