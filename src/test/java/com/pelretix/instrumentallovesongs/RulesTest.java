@@ -164,14 +164,4 @@ public class RulesTest {
         assertEquals("01:05", activity.formatDuration(65));
         assertEquals("60:00", activity.formatDuration(3600));
     }
-
-    @Test
-    public void drawableIdsWrittenAsNumbersResolveToDrawables() {
-        int[] ids = {2131230846, 2131230847, 2131230848, 2131230849, 2131230850, 2131230851,
-                2131230858, 2131230876, 2131230880, 2131230881, 2131230893};
-        for (int id : ids) {
-            assertEquals("drawable", context.getResources().getResourceTypeName(id));
-            assertTrue(context.getDrawable(id).getIntrinsicWidth() > 0);
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package com.pelretix.instrumentallovesongs.callback;
 
+import com.pelretix.instrumentallovesongs.R;
+
 /**
  * Constant holder; the fragments implement it so these arrays are visible unqualified.
  * HELP_IMAGE_IDS has six entries, so valid indexes are 0 to 5.
@@ -42,11 +44,11 @@ public interface HelpResources {
 
     // Drawable resource ids of the help screens
     public static final int[] HELP_IMAGE_IDS = {
-            2131230846,
-            2131230847,
-            2131230848,
-            2131230849,
-            2131230850,
-            2131230851
+            R.drawable.img_help_1,
+            R.drawable.img_help_2,
+            R.drawable.img_help_3,
+            R.drawable.img_help_4,
+            R.drawable.img_help_5,
+            R.drawable.img_help_6
     };
 }

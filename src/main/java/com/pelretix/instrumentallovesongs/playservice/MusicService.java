@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.RemoteControlClient;
 import android.media.audiofx.Equalizer;
 import android.os.Build;
 import android.os.Handler;
@@ -400,9 +401,9 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     this, "audioServiceChannel");
-            builder.setVisibility(0);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             builder.setSmallIcon(
-                    2131230880);
+                    R.drawable.ic_notification);
             builder.setColor(getResources().getColor(R.color.colorPrimaryDark));
             builder.setShowWhen(false);
             String artistName = currentSong.getArtist();
@@ -441,13 +442,13 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                     0);
             boolean isPlaying = PlaybackManager.getInstance().isPlaying();
             builder.addAction(
-                    isPlaying ? 2131230876 : 2131230881,
+                    isPlaying ? R.drawable.ic_pause : R.drawable.ic_play,
                     "Pause",
                     playPendingIntent);
-            builder.addAction(2131230893,
+            builder.addAction(R.drawable.ic_next,
                     "Next",
                     nextPendingIntent);
-            builder.addAction(2131230858, "Close",
+            builder.addAction(R.drawable.ic_close, "Close",
                     stopPendingIntent);
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
             if (VersionUtils.supportsMediaSession() && mediaSession != null)
@@ -636,7 +637,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
         }
 
         if (remoteControl != null && !VersionUtils.supportsMediaSession())
-            remoteControl.setPlaybackState(2);
+            remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 
     }
 
@@ -671,7 +672,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
         }
 
         if (remoteControl != null && !VersionUtils.supportsMediaSession())
-            remoteControl.setPlaybackState(3);
+            remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 
     }
 
@@ -682,7 +683,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
         try {
             stopAndRelease(fullStop);
             if (remoteControl != null && !VersionUtils.supportsMediaSession())
-                remoteControl.setPlaybackState(1);
+                remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
             broadcastAction(".action.STOP");
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -718,7 +719,8 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                         mediaButtonIntent, 0);
                 mediaSession = new MediaSessionCompat(this, TAG,
                         mediaButtonReceiver, mbrIntent);
-                mediaSession.setFlags(3);
+                mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                        | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -748,17 +750,19 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                             remoteControl);
                 }
 
-                remoteControl.setPlaybackState(3);
-                remoteControl.setTransportControlFlags(181);
+                remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+                remoteControl.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS
+                        | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE
+                        | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
                 RemoteControlClientCompat.MetadataEditor builder = remoteControl.editMetadata(true);
-                builder.putString(2, artistName)
-                        .putString(3, artistName)
-                        .putString(7, currentSong.getTitle())
-                        .putLong(9, currentSong.getDuration());
+                builder.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artistName)
+                        .putString(MediaMetadataRetriever.METADATA_KEY_AUTHOR, artistName)
+                        .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentSong.getTitle())
+                        .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, currentSong.getDuration());
                 // A recycled bitmap must not be passed on, since recycleAlbumArt runs before each
                 // new load.
                 if (albumArt != null && !albumArt.isRecycled())
-                    builder.putBitmap(100, albumArt);
+                    builder.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
                 builder.apply();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -794,7 +798,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
         if (currentSong != null) {
             try {
                 if (remoteControl != null && !VersionUtils.supportsMediaSession())
-                    remoteControl.setPlaybackState(1);
+                    remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
             } catch (Exception e) {
                 e.printStackTrace();
             }
