@@ -407,9 +407,6 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
             builder.setColor(getResources().getColor(R.color.colorPrimaryDark));
             builder.setShowWhen(false);
             String artistName = currentSong.getArtist();
-            if (StringUtils.isEmpty(artistName)
-                    || artistName.equalsIgnoreCase("<unknown>"))
-                ;
             if (VersionUtils.supportsMediaSession()) {
                 MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
                         .putBitmap(
@@ -732,10 +729,6 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
             try {
 
                 String artistName = currentSong.getArtist();
-                if (StringUtils.isEmpty(artistName)
-                        || artistName
-                        .equalsIgnoreCase("<unknown>"))
-                    ;
                 MediaButtonHelper.registerMediaButtonReceiver(audioManager,
                         mediaButtonReceiver);
                 if (remoteControl == null) {
