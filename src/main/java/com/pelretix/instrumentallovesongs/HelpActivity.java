@@ -32,7 +32,7 @@ public class HelpActivity extends MainActivity2 implements HelpResources {
 
     private ViewPager pager;
     private HelpPagerAdapter pagerAdapter;
-    private ArrayList<Fragment> fragments2 = new ArrayList<>();
+    private ArrayList<Fragment> pages = new ArrayList<>();
 
     private LinearLayout pageIndicator;
 
@@ -55,7 +55,7 @@ public class HelpActivity extends MainActivity2 implements HelpResources {
         ImageView imgView;
         LinearLayout.LayoutParams lp;
         // Each dot is a 10dp square.
-        int margin5dp = (int) DisplayUtils.dpToPx(this, 10);
+        int dotSize = (int) DisplayUtils.dpToPx(this, 10);
 
         // Pages and dots are added in the same order, so dot j always belongs to page j. The
         // dot-selection callback below depends on this.
@@ -68,10 +68,10 @@ public class HelpActivity extends MainActivity2 implements HelpResources {
             Fragment fragment =  Fragment.instantiate(this,
                     HelpTextFragment.class.getName(), args);
 
-            fragments2.add(fragment);
+            pages.add(fragment);
 
             imgView = new ImageView(this);
-            lp = new LinearLayout.LayoutParams(margin5dp, margin5dp);
+            lp = new LinearLayout.LayoutParams(dotSize, dotSize);
 
             // Page 0 is shown first, so only the first dot starts highlighted. Every later dot
             // gets a 5dp gap on its left.
@@ -85,7 +85,7 @@ public class HelpActivity extends MainActivity2 implements HelpResources {
             pageIndicator.addView(imgView, lp);
         }
 
-        pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager(), fragments2);
+        pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager(), pages);
         pager.setAdapter(pagerAdapter);
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -156,9 +156,9 @@ public class HelpActivity extends MainActivity2 implements HelpResources {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (fragments2!=null){
-            fragments2.clear();
-            fragments2 = null;
+        if (pages!=null){
+            pages.clear();
+            pages = null;
         }
     }
 

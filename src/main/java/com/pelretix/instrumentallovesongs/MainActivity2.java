@@ -726,7 +726,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
         dataManager.clear();
     }
 
-    public void seekTo2(int pos) {
+    public void seekTo(int pos) {
         sendServiceActionWithValue(".action.ACTION_SEEK", pos);
     }
 

@@ -140,7 +140,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
                     // The slider value is treated as a percentage of the track duration in ms.
                     // Example: 25 on a 200000 ms track seeks to 50000.
                     int pos = (int) (value*currentSong.getDuration()/100.0F);
-                    seekTo2(pos);
+                    seekTo(pos);
                 }
             }
         });
@@ -308,8 +308,8 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
     /**
      * Converts ms to whole seconds, truncating. Example: 65432 ms becomes 65 s.
      */
-    public String formatTime(long timeInMilis2){
-        long sec = timeInMilis2 / 1000;
+    public String formatTime(long timeInMillis){
+        long sec = timeInMillis / 1000;
         return formatDuration(sec);
     }
 

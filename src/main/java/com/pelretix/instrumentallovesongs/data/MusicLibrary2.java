@@ -999,8 +999,8 @@ public class MusicLibrary2 implements HelpResources {
 					object.setLoaded(true);
 					try {
 						temp.add(steps[i], object);
-					} catch (final Exception e1) {
-						e1.printStackTrace();
+					} catch (final Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -1035,8 +1035,8 @@ public class MusicLibrary2 implements HelpResources {
 					object.setAdRequested(true);
 					try {
 						temp.add(steps[i], object);
-					} catch (final Exception e1) {
-						e1.printStackTrace();
+					} catch (final Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}

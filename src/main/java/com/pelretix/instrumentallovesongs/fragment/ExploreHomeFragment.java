@@ -66,7 +66,7 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
 
     @Override
     public void loadData() {
-        // The dataLoaded flag makes this a one-shot. Later reloads go through onVisibilityChanged
+        // The loaded flag makes this a one-shot. Later reloads go through onVisibilityChanged
         // and the refresh button.
         if (!isLoaded() && activity != null) {
             setLoaded(true);
@@ -110,7 +110,7 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Skips the UI update once n0 has run, because the views may be gone.
+                            // Skips the UI update once onDestroy has run, because the views may be gone.
                             if (!destroyed) {
                                 setProgressVisible(false, false);
                                 showSongs(result);

@@ -45,14 +45,14 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 	}
 
 	// 显示结果
-	private void showResults(ArrayList<Track> results, ArrayList<Track>DrTracks) {
+	private void showResults(ArrayList<Track> results, ArrayList<Track> rawTracks) {
 		// 清除
 		listView.setAdapter(null);
 		if (songs != null) {
 			songs.clear();
 			songs = null;
 		}
-		// rawResults holds the online list as returned, before toDisplayTracks. It is replaced and
+		// rawResults holds the online list as returned, before the ad slots go in. It is replaced and
 		// cleared together with songs.
 		if (rawResults != null) {
 			rawResults.clear();
@@ -60,7 +60,7 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 		}
 
 		// 更新
-		rawResults = DrTracks;
+		rawResults = rawTracks;
 		songs = results;
 
 		if (songs != null && songs.size() > 0) {
@@ -73,7 +73,7 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 				@Override
 				public void onSongPlay(Track track) {
 					// Hands playSong a shallow copy, because songs is the same list as results and
-					// is cleared on the next search or in n0. Without the copy, the queue would be
+					// is cleared on the next search or in onDestroy. Without the copy, the queue would be
 					// emptied too.
 					mainActivity.playSong(track, (ArrayList<Track>) results.clone());
 				}
@@ -120,7 +120,7 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 			@Override
 			public void run() {
 				final ArrayList<Track> temp = mainActivity.dataManager.filterSearchableTracks(query);
-				final ArrayList<Track> bytez = mainActivity.dataManager.insertAdSlotsInTracks(mainActivity, temp);
+				final ArrayList<Track> displayTracks = mainActivity.dataManager.insertAdSlotsInTracks(mainActivity, temp);
 
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -131,10 +131,10 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 						// A null display list counts as a server error and keeps the previous
 						// results. An empty list goes on to showResults and shows the no-songs
 						// text.
-						if (bytez == null) {
+						if (displayTracks == null) {
 							mainActivity.showToastRes(R.string.info_server_error);
 						} else {
-							showResults(bytez, temp);
+							showResults(displayTracks, temp);
 						}
 					}
 				});

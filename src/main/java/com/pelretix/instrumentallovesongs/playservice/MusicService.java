@@ -682,8 +682,8 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
             if (remoteControl != null && !VersionUtils.supportsMediaSession())
                 remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
             broadcastAction(".action.STOP");
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -965,8 +965,8 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                 }
 
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
