@@ -795,7 +795,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
             popupMenu.getMenu().findItem(R.id.action_download_song).setVisible(false);
             popupMenu.getMenu().findItem(R.id.action_share).setVisible(false);
         } else {
-            boolean allowDownload = dataManager.isShuffle();
+            boolean allowDownload = dataManager.isDownloadAllowed();
             popupMenu.getMenu().findItem(R.id.action_download_song).setVisible(allowDownload);
         }
         if (!isLocalFile)

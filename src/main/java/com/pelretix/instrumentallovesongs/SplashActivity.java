@@ -28,7 +28,7 @@ public class SplashActivity extends MainActivity2 {
         interstitialAdId = getString(R.string.interstitial_ad_id);
         publisher = getString(R.string.publisher);
         email = getString(R.string.email);
-        MusicLibrary2.getInstance().setShuffle(getResources().getBoolean(R.bool.allow_download));
+        MusicLibrary2.getInstance().setDownloadAllowed(getResources().getBoolean(R.bool.allow_download));
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -63,8 +63,8 @@ public class MusicLibrary2 implements HelpResources {
 	// ImageLoader instance
 	private ImageLoaderConfiguration imageLoader;
 
-	// shuffle mode
-	private boolean shuffle;
+	// whether online songs may be downloaded
+	private boolean downloadAllowed;
 
     // loaded status
     private boolean loaded;
@@ -617,10 +617,10 @@ public class MusicLibrary2 implements HelpResources {
 
 	/**
 	 * 
-	 * @param shuffle
+	 * @param downloadAllowed
 	 */
-	public void setShuffle(boolean shuffle) {
-		this.shuffle = shuffle;
+	public void setDownloadAllowed(boolean downloadAllowed) {
+		this.downloadAllowed = downloadAllowed;
 	}
 	/**
 	 * 
@@ -1153,8 +1153,8 @@ public class MusicLibrary2 implements HelpResources {
 	 * 
 	 * @return
 	 */
-	public boolean isShuffle() {
-		return shuffle;
+	public boolean isDownloadAllowed() {
+		return downloadAllowed;
 	}
 
     /**
