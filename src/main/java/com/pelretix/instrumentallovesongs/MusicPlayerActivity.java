@@ -193,7 +193,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
         fullWidthParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         // Shows the spinner if the manager is still preparing a track when the screen opens.
-        setControlsVisible(PlaybackManager.getInstance().isRepeat());
+        setControlsVisible(PlaybackManager.getInstance().isPreparing());
         Preferences.setPlayerOpened(this, true);
 
         adContainer = (FrameLayout)findViewById(R.id.ad_view_container);

@@ -22,7 +22,7 @@ public class PlaybackManager {
     private MediaPlayer mediaPlayer;
     private Equalizer equalizer;
     private ArrayList<Track> queue;
-    private boolean repeat;
+    private boolean preparing;
     /**
      * -1 means no current track; nextTrack and previousTrack return null while it holds.
      */
@@ -102,7 +102,7 @@ public class PlaybackManager {
             queue.clear();
             queue = null;
         }
-        repeat = false;
+        preparing = false;
         currentIndex = -1;
         currentTrack = null;
     }
@@ -186,12 +186,12 @@ public class PlaybackManager {
         return false;
     }
 
-    public void setRepeat(boolean repeat) {
-        this.repeat = repeat;
+    public void setPreparing(boolean preparing) {
+        this.preparing = preparing;
     }
 
-    public boolean isRepeat() {
-        return repeat;
+    public boolean isPreparing() {
+        return preparing;
     }
 
     public void onDestroy() {
@@ -235,7 +235,7 @@ public class PlaybackManager {
             queue.clear();
             queue = null;
         }
-        repeat = false;
+        preparing = false;
 
         // A null list leaves currentIndex as it was while the queue becomes null.
         if(songs != null) {

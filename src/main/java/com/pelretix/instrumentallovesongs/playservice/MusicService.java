@@ -209,7 +209,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     broadcastAction(".action.DIMISS_LOADING");
-                    PlaybackManager.getInstance().setRepeat(false);
+                    PlaybackManager.getInstance().setPreparing(false);
                     if (currentSong != null)
                         currentSong.setDuration(mp.getDuration());
                     playbackState = 2;
@@ -237,7 +237,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     try {
-                        PlaybackManager.getInstance().setRepeat(false);
+                        PlaybackManager.getInstance().setPreparing(false);
                         AppLogger.error(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
                         broadcastAction(".action.DIMISS_LOADING");
                         // Any player error ends in a full stop and removes the notification.
@@ -807,7 +807,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                         @Override
                         public void onPreExecute() {
                             broadcastAction(".action.LOADING");
-                            PlaybackManager.getInstance().setRepeat(true);
+                            PlaybackManager.getInstance().setPreparing(true);
                         }
 
                         @Override
@@ -826,7 +826,7 @@ public class MusicService extends Service implements HelpResources, AudioFocusLi
                             } else {
                                 broadcastAction(".action.DIMISS_LOADING");
                                 playbackState = 5;
-                                PlaybackManager.getInstance().setRepeat(
+                                PlaybackManager.getInstance().setPreparing(
                                         false);
                                 stopPlayback(true);
                             }
