@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pelretix.instrumentallovesongs.adapter.HelpPagerAdapter;
-import com.pelretix.instrumentallovesongs.callback2.DownloadListener;
+import com.pelretix.instrumentallovesongs.callback2.SearchListener;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
 import com.pelretix.instrumentallovesongs.fragment.ExploreHomeFragment;
@@ -114,9 +114,9 @@ public class MainActivity extends MainActivity2 {
         // The search narrows the local songs on submit; closing it shows them all again. Closing
         // also happens right before a submit is reported, so the full list waits for the end of
         // the current event and is skipped when a query came in meanwhile.
-        setupSearch(menu, R.id.action_search, new DownloadListener() {
+        setupSearch(menu, R.id.action_search, new SearchListener() {
             @Override
-            public void onStart() {
+            public void onClose() {
                 searchQuery = null;
                 new Handler().post(new Runnable() {
                     @Override
@@ -129,18 +129,18 @@ public class MainActivity extends MainActivity2 {
             }
 
             @Override
-            public void onProgress(String query) {
+            public void onSubmit(String query) {
                 searchQuery = query;
                 songListFragment.searchSongs(query.toLowerCase(Locale.US));
             }
 
             @Override
-            public void onComplete() {
+            public void onOpen() {
                 viewPager.setCurrentItem(1);
             }
 
             @Override
-            public void onFailure(String query) {
+            public void onQueryChange(String query) {
             }
         });
         return true;

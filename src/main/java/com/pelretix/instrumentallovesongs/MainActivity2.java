@@ -48,8 +48,8 @@ import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
-import com.pelretix.instrumentallovesongs.callback2.DownloadListener;
-import com.pelretix.instrumentallovesongs.callback2.PlaybackControls;
+import com.pelretix.instrumentallovesongs.callback2.SearchListener;
+import com.pelretix.instrumentallovesongs.callback2.PlayerCallback;
 import com.pelretix.instrumentallovesongs.media.Playlist;
 import com.pelretix.instrumentallovesongs.media.Track;
 import com.pelretix.instrumentallovesongs.playservice.MusicService;
@@ -83,7 +83,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
     File cacheDir = null;
     private ConnectivityListener connectivityListener;
     private ConnectivityReceiver connectivityReceiver;
-    private PlaybackControls playerCallback;
+    private PlayerCallback playerCallback;
     private AdView adController;
     private BottomSheetBehavior exitSheetBehavior;
     private AppCompatButton quitButton;
@@ -137,7 +137,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
         });
     }
 
-    public void registerPlayerCallback(PlaybackControls callback) {
+    public void registerPlayerCallback(PlayerCallback callback) {
         if (playerReceiver != null)
             return;
         playerCallback = callback;
@@ -580,7 +580,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
         }
     }
 
-    public void setupSearch(Menu menu, int searchResId, final DownloadListener callback) {
+    public void setupSearch(Menu menu, int searchResId, final SearchListener callback) {
         // Hook the search view of the given menu item up to the listener
         MenuItem searchItem = menu.findItem(searchResId);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
@@ -588,7 +588,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
             @Override
             public boolean onQueryTextChange(String query) {
                 if (callback != null) {
-                    callback.onFailure(query);
+                    callback.onQueryChange(query);
                 }
                 return true;
             }
@@ -597,7 +597,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
             public boolean onQueryTextSubmit(String query) {
                 closeSearch();
                 if (callback != null) {
-                    callback.onProgress(query);
+                    callback.onSubmit(query);
                 }
                 return true;
             }
@@ -606,14 +606,14 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
             @Override
             public void onClick(View v) {
                 if (callback != null)
-                    callback.onComplete();
+                    callback.onOpen();
             }
         });
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 if (callback != null)
-                    callback.onStart();
+                    callback.onClose();
                 return false;
             }
         });
@@ -904,7 +904,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.DIMISS_LOADING")) {
                                 if (playerCallback != null) {
-                                    playerCallback.onSongComplete();
+                                    playerCallback.onLoadingFinished();
                                 }
                             } else if (action.equals("com.pelretix.musicplayer.action.ERROR")) {
                                 showToastRes(R.string.info_play_song_error);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelretix.instrumentallovesongs.callback2.PlaybackControls;
+import com.pelretix.instrumentallovesongs.callback2.PlayerCallback;
 import com.pelretix.instrumentallovesongs.fragment.FragmentPlayerListenMusic;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Player screen. It mirrors the state held by PlaybackManager, sends control actions through
  * sendServiceAction, and hosts banner and interstitial ads.
  */
-public class MusicPlayerActivity extends MainActivity2 implements View.OnClickListener, PlaybackControls {
+public class MusicPlayerActivity extends MainActivity2 implements View.OnClickListener, PlayerCallback {
 
     public static final String TAG = MusicPlayerActivity.class.getSimpleName();
 
@@ -70,7 +70,7 @@ public class MusicPlayerActivity extends MainActivity2 implements View.OnClickLi
     private FragmentPlayerListenMusic playerFragment;
 
     @Override
-    public void onSongComplete() {
+    public void onLoadingFinished() {
         setControlsVisible(false);
         if (playerFragment != null) {
             playerFragment.attachVisualizer();

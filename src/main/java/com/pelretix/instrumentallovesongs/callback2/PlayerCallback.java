@@ -1,11 +1,11 @@
 package com.pelretix.instrumentallovesongs.callback2;
 
 /**
- * Commands a player exposes to its callers. onProgressUpdate takes the position as an int.
+ * Player events, as the service broadcasts them. onProgressUpdate takes the position as an int.
  */
-public interface PlaybackControls
+public interface PlayerCallback
 {
-	void onSongComplete();
+	void onLoadingFinished();
     void onPlaybackError();
     void onPlayModeChanged();
     void onPreparing();
