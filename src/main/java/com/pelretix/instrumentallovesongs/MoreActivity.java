@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import com.pelretix.instrumentallovesongs.adapter.AppItem;
 import com.pelretix.instrumentallovesongs.adapter.Placeholder;
-import com.pelretix.instrumentallovesongs.adapter.SongListAdapter;
+import com.pelretix.instrumentallovesongs.adapter.AppListAdapter;
 import com.pelretix.instrumentallovesongs.prefs.Preferences;
 
 /**
@@ -35,7 +35,7 @@ import com.pelretix.instrumentallovesongs.prefs.Preferences;
 public class MoreActivity extends MainActivity2 implements MainActivity2.ConnectivityListener {
 
     private RecyclerView recyclerView;
-    private SongListAdapter adapter;
+    private AppListAdapter adapter;
     List<AppItem> apps;
     Placeholder appStore;
 
@@ -103,7 +103,7 @@ public class MoreActivity extends MainActivity2 implements MainActivity2.Connect
 
 
 
-                            adapter = new SongListAdapter(apps, MoreActivity.this);
+                            adapter = new AppListAdapter(apps, MoreActivity.this);
                             recyclerView.setAdapter(adapter);
 
                         } catch (JSONException e) {

@@ -27,7 +27,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
-public class SongListAdapter extends RecyclerView.Adapter
+public class AppListAdapter extends RecyclerView.Adapter
 {
     /**
      * Static, so every adapter shares one list. Constructing a new adapter replaces the list seen
@@ -44,13 +44,13 @@ public class SongListAdapter extends RecyclerView.Adapter
      * These must match the values returned by AppItem.getViewType(). Any other value gets the
      * progress layout.
      */
-    private final int viewTypeTrack = 0;
+    private final int viewTypeApp = 0;
     private final int viewTypeAd = 1;
 
     Placeholder placeholder;
 
 
-    public SongListAdapter(List<AppItem> items, Context context){
+    public AppListAdapter(List<AppItem> items, Context context){
         this.items = items;
         this.context = context;
         this.placeholder = new Placeholder();
@@ -64,23 +64,23 @@ public class SongListAdapter extends RecyclerView.Adapter
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position)
     {
-        // Only track rows are bound here. Ad rows load their ad when the holder is created, and
+        // Only app rows are bound here. Ad rows load their ad when the holder is created, and
         // progress rows need no data. The instanceof check skips a holder whose type does not
         // match the item.
-        if(getItem(position).getViewType() == viewTypeTrack)
+        if(getItem(position).getViewType() == viewTypeApp)
         {
-            if (viewHolder instanceof TrackViewHolder)
+            if (viewHolder instanceof AppViewHolder)
             {
                 final AppItem item = items.get(position);
-                TrackViewHolder trackViewHolder = (TrackViewHolder) viewHolder;
-                trackViewHolder.titleView.setText(item.getName());
+                AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
+                appViewHolder.titleView.setText(item.getName());
 
                 String uri = item.getImageUrl();
-                Picasso.get().load(uri).into(trackViewHolder.artworkView);
+                Picasso.get().load(uri).into(appViewHolder.artworkView);
 
                 // The listener captures the item at this position. A recycled holder gets a new
                 // listener on its next bind.
-                trackViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+                appViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String urli = item.getLink();
@@ -98,15 +98,15 @@ public class SongListAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Type 0 inflates a track row, type 1 an ad row, and anything else a progress row.
+     * Type 0 inflates an app row, type 1 an ad row, and anything else a progress row.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
-        if(viewType == viewTypeTrack)
+        if(viewType == viewTypeApp)
         {
             View form_view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.more_list, viewGroup, false);
-            return new TrackViewHolder(form_view);
+            return new AppViewHolder(form_view);
         }
         else if(viewType == viewTypeAd)
         {
@@ -116,7 +116,7 @@ public class SongListAdapter extends RecyclerView.Adapter
         else
         {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new SongListAdapter.ProgressViewHolder(view);
+            return new AppListAdapter.ProgressViewHolder(view);
         }
     }
 
@@ -125,14 +125,14 @@ public class SongListAdapter extends RecyclerView.Adapter
         return items.get(position);
     }
 
-    public class TrackViewHolder extends RecyclerView.ViewHolder
+    public class AppViewHolder extends RecyclerView.ViewHolder
     {
         public TextView titleView;
         public ImageView artworkView;
         public RelativeLayout itemLayout;
         public Button actionButton;
 
-        public TrackViewHolder(View view)
+        public AppViewHolder(View view)
         {
             super(view);
             titleView = (TextView) view.findViewById(R.id.username);
