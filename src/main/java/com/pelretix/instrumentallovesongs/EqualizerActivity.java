@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Turns the equalizer on or off, picks one of its presets or sets each band's level. Changes reach
  * the player's current Equalizer and are saved for MusicService to apply at each prepare.
  */
-public class EqualizerActivity extends MainActivity2 {
+public class EqualizerActivity extends BaseActivity {
 
     /** Made when the screen works without a player. */
     private Equalizer ownEqualizer;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * row of indicator dots. The "auto" flag it was started with is passed back to MainActivity on
  * exit.
  */
-public class HelpActivity extends MainActivity2 implements HelpResources {
+public class HelpActivity extends BaseActivity implements HelpResources {
     public static final String TAG = HelpActivity.class.getSimpleName();
 
     private ViewPager pager;

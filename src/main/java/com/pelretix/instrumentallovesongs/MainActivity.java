@@ -34,7 +34,7 @@ import java.util.Locale;
  * The main screen: tabs over Explore, Songs, Playlists, Search and Settings, the toolbar's search
  * over the local songs, and the exit sheet.
  */
-public class MainActivity extends MainActivity2 {
+public class MainActivity extends BaseActivity {
 
     private static final int[] TAB_TITLES = {R.string.tab_explore, R.string.tab_songs,
             R.string.tab_playlists, R.string.tab_search, R.string.tab_settings};

@@ -32,7 +32,7 @@ import com.pelretix.instrumentallovesongs.prefs.Preferences;
 /**
  * Shows a two-column grid of other apps, loaded as JSON from SplashActivity.moreText.
  */
-public class MoreActivity extends MainActivity2 implements MainActivity2.ConnectivityListener {
+public class MoreActivity extends BaseActivity implements BaseActivity.ConnectivityListener {
 
     private RecyclerView recyclerView;
     private AppListAdapter adapter;

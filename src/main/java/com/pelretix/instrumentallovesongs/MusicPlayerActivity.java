@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Player screen. It mirrors the state held by PlaybackManager, sends control actions through
  * sendServiceAction, and hosts banner and interstitial ads.
  */
-public class MusicPlayerActivity extends MainActivity2 implements View.OnClickListener, PlayerCallback {
+public class MusicPlayerActivity extends BaseActivity implements View.OnClickListener, PlayerCallback {
 
     public static final String TAG = MusicPlayerActivity.class.getSimpleName();
 

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 /**
  * Shows the app's privacy policy.
  */
-public class PolicyActivity extends MainActivity2 {
+public class PolicyActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

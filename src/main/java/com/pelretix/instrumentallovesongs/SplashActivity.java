@@ -12,7 +12,7 @@ import com.pelretix.instrumentallovesongs.util.ActivityTransitions;
  * The start screen. It reads the app's settings, then opens help on the first launch and the
  * main screen after.
  */
-public class SplashActivity extends MainActivity2 {
+public class SplashActivity extends BaseActivity {
 
     public static String trackUrl, moreText, nativeAdId, bannerAdId, interstitialAdId, publisher, email;
 

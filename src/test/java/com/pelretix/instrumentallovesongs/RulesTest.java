@@ -159,7 +159,7 @@ public class RulesTest {
 
     @Test
     public void formatDurationPadsMinutesAndSeconds() {
-        MainActivity2 activity = new MainActivity2();
+        BaseActivity activity = new BaseActivity();
         assertEquals("00:00", activity.formatDuration(0));
         assertEquals("01:05", activity.formatDuration(65));
         assertEquals("60:00", activity.formatDuration(3600));

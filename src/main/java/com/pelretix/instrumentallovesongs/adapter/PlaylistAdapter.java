@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdRequest;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.pelretix.instrumentallovesongs.MainActivity2;
+import com.pelretix.instrumentallovesongs.BaseActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.media.Playlist;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -28,7 +28,7 @@ public class PlaylistAdapter extends RowAdapter<Playlist>
 
 	private PlaylistAdapterListener listener;
 
-	public PlaylistAdapter(MainActivity2 activity, ArrayList<Playlist> playlists, Typeface titleFont,
+	public PlaylistAdapter(BaseActivity activity, ArrayList<Playlist> playlists, Typeface titleFont,
 			Typeface secondaryFont, DisplayImageOptions imageOptions)
 	{
 		super(activity, playlists, titleFont, secondaryFont, imageOptions);

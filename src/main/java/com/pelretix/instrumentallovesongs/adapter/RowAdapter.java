@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.pelretix.instrumentallovesongs.MainActivity2;
+import com.pelretix.instrumentallovesongs.BaseActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.SplashActivity;
 import com.pelretix.instrumentallovesongs.media.Track;
@@ -26,13 +26,13 @@ import java.util.ArrayList;
  */
 public abstract class RowAdapter<T> extends BaseAdapter
 {
-	protected final MainActivity2 activity;
+	protected final BaseActivity activity;
 	private final ArrayList<T> items;
 	protected final Typeface titleFont;
 	protected final Typeface secondaryFont;
 	private final DisplayImageOptions imageOptions;
 
-	RowAdapter(MainActivity2 activity, ArrayList<T> items, Typeface titleFont, Typeface secondaryFont,
+	RowAdapter(BaseActivity activity, ArrayList<T> items, Typeface titleFont, Typeface secondaryFont,
 			DisplayImageOptions imageOptions)
 	{
 		this.activity = activity;

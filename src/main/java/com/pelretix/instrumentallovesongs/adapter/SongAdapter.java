@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.pelretix.instrumentallovesongs.MainActivity2;
+import com.pelretix.instrumentallovesongs.BaseActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.media.Track;
 
@@ -26,7 +26,7 @@ public class SongAdapter extends RowAdapter<Track>
 
 	private OnSongActionListener listener;
 
-	public SongAdapter(MainActivity2 activity, ArrayList<Track> tracks, Typeface titleFont,
+	public SongAdapter(BaseActivity activity, ArrayList<Track> tracks, Typeface titleFont,
 			Typeface secondaryFont, DisplayImageOptions imageOptions)
 	{
 		super(activity, tracks, titleFont, secondaryFont, imageOptions);

@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import com.pelretix.instrumentallovesongs.MainActivity2;
+import com.pelretix.instrumentallovesongs.BaseActivity;
 import com.pelretix.instrumentallovesongs.R;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
@@ -813,7 +813,7 @@ public class MusicLibrary2 implements HelpResources {
 	 * @param confirm
 	 * @param callback
 	 */
-	public synchronized void addTrackToPlaylist(final MainActivity2 activity,
+	public synchronized void addTrackToPlaylist(final BaseActivity activity,
 			final Track track, final Playlist playlist, boolean confirm,
 			final ActionCallback callback) {
 		if (track == null || playlist == null) {

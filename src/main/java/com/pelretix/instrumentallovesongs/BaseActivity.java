@@ -71,7 +71,10 @@ import com.startapp.sdk.adsbase.StartAppAd;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity implements HelpResources {
+/**
+ * Base of every screen: fonts, toolbar, dialogs, the fragment stack, player broadcasts and ads.
+ */
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity implements HelpResources {
 
     public MusicLibrary2 dataManager;
     public SearchView searchView;
@@ -272,7 +275,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
             @Override
             public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
-                AppUtils.hideKeyboard(MainActivity2.this, nameInput);
+                AppUtils.hideKeyboard(BaseActivity.this, nameInput);
                 String name = nameInput.getText().toString();
                 savePlaylist(editMode, playlist, name, callback);
             }
@@ -368,14 +371,14 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                 if (existingPlaylists != null && existingPlaylists.size() > 0 && position > 0) {
                     // Add song to exist playlist if we pick on playlist
-                    dataManager.addTrackToPlaylist(MainActivity2.this, t, existingPlaylists.get(position - 1), true, callback);
+                    dataManager.addTrackToPlaylist(BaseActivity.this, t, existingPlaylists.get(position - 1), true, callback);
                 } else {
                     // Create new playlist and add track to that playlist
                     showPlaylistDialog(false, null, new ActionCallback() {
                         @Override
                         public void execute() {
                             ArrayList<Playlist> list = dataManager.getPlaylists();
-                            dataManager.addTrackToPlaylist(MainActivity2.this, t, list.get(list.size() - 1), true, callback);
+                            dataManager.addTrackToPlaylist(BaseActivity.this, t, list.get(list.size() - 1), true, callback);
                             // Update playlist after adding new
                             if (resumed) {
                                 onPlayerEvent(9);
@@ -476,7 +479,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
                            int positiveBtnText, int negativeBtnText,
                            int bodyContentTextResource,
                            final ActionCallback positionCallback, final ActionCallback negativeCallback) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(MainActivity2.this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(BaseActivity.this);
         builder.title(titleRes);
         if (backgroundColor != -1)
             builder.backgroundColor(backgroundColor);
@@ -877,7 +880,7 @@ public class MainActivity2 extends androidx.appcompat.app.AppCompatActivity impl
         @Override
         public void onReceive(Context context, Intent intent) {
             if (connectivityListener != null) {
-                boolean isConnected = AppUtils.isNetworkAvailable(MainActivity2.this);
+                boolean isConnected = AppUtils.isNetworkAvailable(BaseActivity.this);
                 connectivityListener.onConnectionChanged(isConnected);
             }
         }
