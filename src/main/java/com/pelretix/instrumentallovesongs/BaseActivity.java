@@ -44,7 +44,7 @@ import androidx.core.view.MenuItemCompat;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.pelretix.instrumentallovesongs.callbacks.ActionCallback;
-import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.DataManager;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.fragment.base.BaseFragment;
 import com.pelretix.instrumentallovesongs.callback.HelpResources;
@@ -76,7 +76,7 @@ import java.util.ArrayList;
  */
 public class BaseActivity extends androidx.appcompat.app.AppCompatActivity implements HelpResources {
 
-    public MusicLibrary2 dataManager;
+    public DataManager dataManager;
     public SearchView searchView;
     public ArrayList<Fragment> fragments;
     public Typeface lightFont, regularFont, italicFont, boldFont;
@@ -651,7 +651,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
         italicFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Italic.ttf");
 
         // init common data manager instance
-        dataManager = MusicLibrary2.getInstance();
+        dataManager = DataManager.getInstance();
 
         int[] sizes = DisplayUtils.getScreenSize(this);
         if (sizes != null && sizes.length == 2) {

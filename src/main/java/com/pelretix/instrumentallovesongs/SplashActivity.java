@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.DataManager;
 import com.pelretix.instrumentallovesongs.prefs.Preferences;
 import com.pelretix.instrumentallovesongs.util.ActivityTransitions;
 
@@ -28,7 +28,7 @@ public class SplashActivity extends BaseActivity {
         interstitialAdId = getString(R.string.interstitial_ad_id);
         publisher = getString(R.string.publisher);
         email = getString(R.string.email);
-        MusicLibrary2.getInstance().setDownloadAllowed(getResources().getBoolean(R.bool.allow_download));
+        DataManager.getInstance().setDownloadAllowed(getResources().getBoolean(R.bool.allow_download));
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.DataManager;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.fragment.ExploreHomeFragment;
 import com.pelretix.instrumentallovesongs.fragment.ListDatasFragment;
@@ -70,7 +70,7 @@ public class LibraryTest {
     @After
     public void tearDown() {
         server.stop(0);
-        MusicLibrary2.getInstance().clear();
+        DataManager.getInstance().clear();
         PlaybackManager.getInstance().onDestroy();
     }
 
@@ -157,8 +157,8 @@ public class LibraryTest {
 
         waitFor(() -> saved("playlists.dat").contains("Road")
                 && saved("tracks.dat").contains("Moonlight"));
-        MusicLibrary2.getInstance().clear();
-        MusicLibrary2 library = MusicLibrary2.getInstance();
+        DataManager.getInstance().clear();
+        DataManager library = DataManager.getInstance();
         library.loadCachedTracks(5);
         library.loadPlaylists();
         assertEquals(1, library.getPlaylists().size());
@@ -177,7 +177,7 @@ public class LibraryTest {
         assertEquals("Moonlight Serenade", main.dataManager.getPlaylists().get(0).getTracks().get(0).getTitle());
         waitFor(() -> saved("playlists.dat").contains("Road"));
 
-        MusicLibrary2.getInstance().clear();
+        DataManager.getInstance().clear();
         MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> started.dataManager.getPlaylists() != null);
         started.showSongMenu(started.findViewById(R.id.my_toolbar), song);

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.chibde.visualizer.LineBarVisualizer;
-import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.DataManager;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.executor.ThreadPools;
 import com.pelretix.instrumentallovesongs.fragment.ExploreHomeFragment;
@@ -74,7 +74,7 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         server.stop(0);
-        MusicLibrary2.getInstance().clear();
+        DataManager.getInstance().clear();
         PlaybackManager.getInstance().onDestroy();
     }
 

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.DataManager;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.data.TrackParser;
 import com.pelretix.instrumentallovesongs.media.Playlist;
@@ -35,7 +35,7 @@ import java.util.Set;
 public class RulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final PlaybackManager manager = PlaybackManager.getInstance();
-    private final MusicLibrary2 library = MusicLibrary2.getInstance();
+    private final DataManager library = DataManager.getInstance();
 
     @After
     public void tearDown() {

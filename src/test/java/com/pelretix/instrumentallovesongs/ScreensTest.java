@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.DataManager;
 import com.pelretix.instrumentallovesongs.data.PlaybackManager;
 import com.pelretix.instrumentallovesongs.fragment.ExploreHomeFragment;
 import com.pelretix.instrumentallovesongs.fragment.SearchFragment;
@@ -52,7 +52,7 @@ public class ScreensTest {
     @After
     public void tearDown() {
         server.stop(0);
-        MusicLibrary2.getInstance().clear();
+        DataManager.getInstance().clear();
         PlaybackManager.getInstance().onDestroy();
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.net.Uri;
 
-import com.pelretix.instrumentallovesongs.data.MusicLibrary2;
+import com.pelretix.instrumentallovesongs.data.DataManager;
 import com.pelretix.instrumentallovesongs.util.StringUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.gson.annotations.SerializedName;
@@ -246,14 +246,14 @@ public class Track
 			return localPath;
 		}
 		
-		File downloadDir = MusicLibrary2.getInstance().getDownloadDir();
+		File downloadDir = DataManager.getInstance().getDownloadDir();
 		// A title of "Song" gives "Song.mp3". A null title gives "null.mp3".
 		String filename = title + ".mp3";
 		File downloadedFile = new File(downloadDir, filename);
 		
 		if(downloadedFile.exists() && downloadedFile.isFile())
 		{
-			File imagesDir = MusicLibrary2.getInstance().getImagesDir();
+			File imagesDir = DataManager.getInstance().getImagesDir();
 			// A trackId of 42 gives "42.jpg".
 			String imagename = String.valueOf(trackId) + ".jpg";
 			File imagefile = new File(imagesDir, imagename);

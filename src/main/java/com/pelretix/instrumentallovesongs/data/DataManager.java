@@ -41,11 +41,14 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
-public class MusicLibrary2 implements HelpResources {
+/**
+ * The music library's state: local songs, playlists, the cache of their tracks and the search list.
+ */
+public class DataManager implements HelpResources {
 
-	public static final String LOG_TAG = MusicLibrary2.class.getSimpleName();
+	public static final String LOG_TAG = DataManager.class.getSimpleName();
 
-	private static MusicLibrary2 instance;
+	private static DataManager instance;
 
 	private ArrayList<?> genres;
 	private ArrayList<Track> queue = new ArrayList<Track>();
@@ -72,7 +75,7 @@ public class MusicLibrary2 implements HelpResources {
 	/**
 	 * Private for the singleton
 	 */
-	private MusicLibrary2() {
+	private DataManager() {
 	}
 
 	/**
@@ -142,11 +145,11 @@ public class MusicLibrary2 implements HelpResources {
 	 * 
 	 * @return
 	 */
-	public static MusicLibrary2 getInstance() {
+	public static DataManager getInstance() {
 		// The instance is created on first use. Private fields other than queue start out null
 		// until loaded.
 		if (instance == null) {
-			instance = new MusicLibrary2();
+			instance = new DataManager();
 		}
 		return instance;
 	}
