@@ -8,10 +8,10 @@ import com.pelretix.instrumentallovesongs.R;
  */
 public interface HelpResources {
     /**
-     * Arithmetic sequence starting at 1 with step 7: entry i is 1 + 7 * i. That gives 430 entries,
+     * List positions of the ad slots, starting at 1 with step 7: entry i is 1 + 7 * i. 430 entries,
      * e.g. index 2 is 15 and index 429 is 3004. Keep the step if entries are added.
      */
-    int[] STEP_VALUES = {1, 8, 15, 22, 29, 36, 43, 50, 57, 64, 71, 78, 85, 92, 99, 106,
+    int[] AD_SLOT_POSITIONS = {1, 8, 15, 22, 29, 36, 43, 50, 57, 64, 71, 78, 85, 92, 99, 106,
             113, 120, 127, 134, 141, 148, 155, 162, 169, 176, 183, 190, 197, 204, 211, 218,
             225, 232, 239, 246, 253, 260, 267, 274, 281, 288, 295, 302, 309, 316, 323, 330,
             337, 344, 351, 358, 365, 372, 379, 386, 393, 400, 407, 414, 421, 428, 435, 442,

@@ -992,7 +992,7 @@ public class DataManager implements HelpResources {
 				.clone();
 		final int size = temp.size();
 		if (size > 0 && AppUtils.canShowAds(context)) {
-			final int[] steps = HelpResources.STEP_VALUES;
+			final int[] steps = HelpResources.AD_SLOT_POSITIONS;
 			for (int i = 0, stepSize = steps.length; i < stepSize; i++) {
 				// Only add in list without ads slot
 				if (size >= steps[i] + 1) {
@@ -1028,7 +1028,7 @@ public class DataManager implements HelpResources {
 		final int size = temp.size();
 		if (size > 0 && AppUtils.canShowAds(context)) {
 
-			final int[] steps = HelpResources.STEP_VALUES;
+			final int[] steps = HelpResources.AD_SLOT_POSITIONS;
 			for (int i = 0, stepSize = steps.length; i < stepSize; i++) {
 				// Only add in list without ads slot
 				if (size >= steps[i] + 1) {
