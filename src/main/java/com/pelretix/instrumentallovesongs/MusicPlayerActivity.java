@@ -59,7 +59,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     private RelativeLayout.LayoutParams fullWidthParams, controlLayoutParams;
 
     private AdView  bannerAd;
-    private InterstitialAd rewardedAd;
+    private InterstitialAd interstitialAd;
     private FrameLayout adContainer;
 
     private SliderView seekBar;
@@ -71,7 +71,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onLoadingFinished() {
-        setControlsVisible(false);
+        showLoading(false);
         if (playerFragment != null) {
             playerFragment.attachVisualizer();
         }
@@ -80,7 +80,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onPlaybackError() {
         showToastRes(R.string.info_play_song_error);
-        setControlsVisible(false);
+        showLoading(false);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         fullWidthParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         // Shows the spinner if the manager is still preparing a track when the screen opens.
-        setControlsVisible(PlaybackManager.getInstance().isPreparing());
+        showLoading(PlaybackManager.getInstance().isPreparing());
         Preferences.setPlayerOpened(this, true);
 
         adContainer = (FrameLayout)findViewById(R.id.ad_view_container);
@@ -267,13 +267,13 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * visible=true means the loading state: content INVISIBLE and spinner shown. false shows
-     * content and hides the spinner.
+     * true is the loading state: content INVISIBLE and spinner shown. false shows content and
+     * hides the spinner.
      */
-    private void setControlsVisible(boolean visible){
+    private void showLoading(boolean loading){
 
-        contentLayout.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
-        progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        contentLayout.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     private void updatePlayButton(){
@@ -294,7 +294,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             int stringId = isPlaying ? R.string.icon_pause : R.string.icon_play;
             playButton.setText(Html.fromHtml(getString(stringId)));
         }
-        setControlsVisible(audioSessionId == 0);
+        showLoading(audioSessionId == 0);
         // currentSong is non-null here, because onCreate returned early otherwise.
         durationView.setText(formatTime(currentSong.getDuration()));
     }
@@ -334,18 +334,18 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     public void loadInterstitialAd(){
         AdRequest adRequest = new AdRequest.Builder().build();
-        // A failed load leaves rewardedAd null, so the next showInterstitialAd falls back to
+        // A failed load leaves interstitialAd null, so the next showInterstitialAd falls back to
         // StartApp.
         InterstitialAd.load(this, SplashActivity.interstitialAdId, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 Log.i(TAG, loadAdError.getMessage());
-                rewardedAd = null;
+                interstitialAd = null;
             }
 
             @Override
             public void onAdLoaded(InterstitialAd ad) {
-                rewardedAd = ad;
+                interstitialAd = ad;
                 Log.i(TAG, "onAdLoaded");
                 ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
@@ -353,7 +353,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                         // Called when fullscreen content is dismissed.
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
-                        rewardedAd = null;
+                        interstitialAd = null;
                         Log.d("TAG", "The ad was dismissed.");
                     }
 
@@ -362,7 +362,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                         // Called when fullscreen content failed to show.
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
-                        rewardedAd = null;
+                        interstitialAd = null;
                         Log.d("TAG", "The ad failed to show.");
                     }
 
@@ -381,8 +381,8 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
      * and shows a StartApp ad now.
      */
     private void showInterstitialAd(){
-        if (rewardedAd!=null){
-            rewardedAd.show(MusicPlayerActivity.this);
+        if (interstitialAd!=null){
+            interstitialAd.show(MusicPlayerActivity.this);
         }else{
             ensureInterstitialLoaded();
             StartAppAd.showAd(MusicPlayerActivity.this);
@@ -390,7 +390,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void ensureInterstitialLoaded(){
-        if (rewardedAd == null){
+        if (interstitialAd == null){
             loadInterstitialAd();
         }
     }
@@ -471,7 +471,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onPreparing() {
-        setControlsVisible(true);
+        showLoading(true);
         resetPlayerFragment();
     }
 
