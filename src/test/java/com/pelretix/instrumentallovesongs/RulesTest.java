@@ -127,7 +127,7 @@ public class RulesTest {
         }
         ArrayList<Playlist> shown = library.insertAdSlotsInPlaylists(context, playlists);
         assertEquals(3, shown.size());
-        assertTrue(shown.get(1).isLoaded());
+        assertTrue(shown.get(1).isAdRequested());
         assertEquals(2, playlists.size());
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -42,7 +42,7 @@ public class PlaylistAdapter extends RowAdapter<Playlist>
 	@Override
 	boolean isAdSlot(Playlist playlist)
 	{
-		return playlist.isLoaded();
+		return playlist.isAdRequested();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class SongAdapter extends RowAdapter<Track>
 		final Track track = getItem(position);
 		if (isAdSlot(track))
 		{
-			return convertView != null ? convertView : createAdRow(parent, track.getAdLoader());
+			return convertView != null ? convertView : createAdRow(parent, track.getAdRequest());
 		}
 		View row = createRow(convertView, parent, track.getTitle(), track.getArtist(), artworkOf(track));
 		TextView duration = row.findViewById(R.id.tv_duration);

@@ -998,8 +998,8 @@ public class DataManager implements HelpResources {
 				if (size >= steps[i] + 1) {
 					// Add empty object for ads slot
 					final Playlist object = new Playlist();
-					// The placeholder playlist is marked loaded and has no name or tracks.
-					object.setLoaded(true);
+					// The placeholder playlist is marked as an ad slot and has no name or tracks.
+					object.setAdRequested(true);
 					try {
 						temp.add(steps[i], object);
 					} catch (final Exception e) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Gson stores only id, name and datas. The track list, loaded flag and ad request are transient
+ * Gson stores only id, name and datas. The track list, ad slot flag and ad request are transient
  * and must be rebuilt after deserializing.
  */
 public class Playlist
@@ -22,8 +22,8 @@ public class Playlist
 	private ArrayList<Long> trackIds;
 	
 	private transient ArrayList<Track> tracks;
-	private transient boolean loaded;
-	private transient AdRequest adLoader;
+	private transient boolean adRequested;
+	private transient AdRequest adRequest;
 	
 	public Playlist(long playlistId, String name)
 	{
@@ -77,9 +77,9 @@ public class Playlist
 		return name;
 	}
 	
-	public boolean isLoaded()
+	public boolean isAdRequested()
 	{
-		return loaded;
+		return adRequested;
 	}
 	
 	public boolean containsTrack(long trackId)
@@ -144,13 +144,13 @@ public class Playlist
 	/**
 	 * Builds a new AdRequest every time the flag is set to true.
 	 */
-	public void setLoaded(boolean loaded)
+	public void setAdRequested(boolean adRequested)
 	{
-		this.loaded = loaded;
+		this.adRequested = adRequested;
 		
-		if(loaded)
+		if(adRequested)
 		{
-			this.adLoader = new AdRequest.Builder().build();
+			this.adRequest = new AdRequest.Builder().build();
 		}
 	}
 	

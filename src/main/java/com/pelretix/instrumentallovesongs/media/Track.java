@@ -46,7 +46,7 @@ public class Track
 	private String localPath;
 
 	private transient Date addedDate;
-	private transient AdRequest adLoader;
+	private transient AdRequest adRequest;
 	private transient boolean adRequested;
 
 	public Track(long trackId, long duration, String title, String artworkUrl, String artist)
@@ -110,9 +110,9 @@ public class Track
 		}
 	}
 
-	public AdRequest getAdLoader()
+	public AdRequest getAdRequest()
 	{
-		return adLoader;
+		return adRequest;
 	}
 
 	public String getArtworkUrl()
@@ -195,7 +195,7 @@ public class Track
 
 		if(adRequested)
 		{
-			this.adLoader = new AdRequest.Builder().build();
+			this.adRequest = new AdRequest.Builder().build();
 		}
 	}
 
