@@ -124,7 +124,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
         progressDialog = new Dialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.item_progress_bar);
-        TextView textView = (TextView) progressDialog.findViewById(R.id.tv_message);
+        TextView textView = progressDialog.findViewById(R.id.tv_message);
         textView.setTypeface(lightFont);
         progressDialog.setCancelable(false);
 
@@ -252,7 +252,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void showPlaylistDialog(final boolean editMode, final Playlist playlist, final ActionCallback callback) {
         // Ask for a playlist name, then create a new playlist or rename the given one
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_edit_text, null);
-        final EditText nameInput = (EditText) view.findViewById(R.id.ed_name);
+        final EditText nameInput = view.findViewById(R.id.ed_name);
         nameInput.setTextColor(getResources().getColor(R.color.black_text));
         nameInput.setHighlightColor(getResources().getColor(R.color.black_secondary_text));
         nameInput.setHint(R.string.title_playlist_name);
@@ -401,7 +401,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     public void showProgressMessage(String message) {
         if (progressDialog != null) {
-            TextView textView = (TextView) progressDialog.findViewById(R.id.tv_message);
+            TextView textView = progressDialog.findViewById(R.id.tv_message);
             textView.setText(message);
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -690,7 +690,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public void setupExitSheet() {
-        LinearLayout exitQuitView = (LinearLayout) findViewById(R.id.exit_sheet);
+        LinearLayout exitQuitView = findViewById(R.id.exit_sheet);
         exitSheetBehavior = BottomSheetBehavior.from(exitQuitView);
         exitSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         exitSheetBehavior.setHideable(true);

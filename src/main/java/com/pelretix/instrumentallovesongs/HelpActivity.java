@@ -136,8 +136,8 @@ public class HelpActivity extends BaseActivity implements HelpResources {
 
         setContentView(R.layout.activity_help);
 
-        pager = (ViewPager) findViewById(R.id.view_pager);
-        pageIndicator = (LinearLayout) findViewById(R.id.layout_page);
+        pager = findViewById(R.id.view_pager);
+        pageIndicator = findViewById(R.id.layout_page);
 
         startButton = findViewById(R.id.btn_start);
         startButton.setTypeface(boldFont);

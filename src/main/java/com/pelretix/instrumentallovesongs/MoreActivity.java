@@ -142,7 +142,7 @@ public class MoreActivity extends BaseActivity implements BaseActivity.Connectiv
         setActionBarTitle(getResources().getString(R.string.info_more_app));
         registerConnectivityListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(gridLayoutManager);

@@ -114,7 +114,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
 
-        progressBar = (CircularProgressBar)findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
         controlLayout = findViewById(R.id.layout_control);
         contentLayout = findViewById(R.id.layout_content);
@@ -129,7 +129,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.btn_next).setOnClickListener(this);
         findViewById(R.id.btn_prev).setOnClickListener(this);
 
-        seekBar = (SliderView) findViewById(R.id.seekBar1);
+        seekBar = findViewById(R.id.seekBar1);
         seekBar.setProcessColor(getResources().getColor(R.color.slider_gerak));
         seekBar.setBackgroundColor(getResources().getColor(R.color.bg_slider));
         seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
@@ -196,7 +196,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         showLoading(PlaybackManager.getInstance().isPreparing());
         Preferences.setPlayerOpened(this, true);
 
-        adContainer = (FrameLayout)findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         // Posting defers the banner until after layout, so adContainer has a real width for
         // getAdSize.
         adContainer.post(new Runnable() {

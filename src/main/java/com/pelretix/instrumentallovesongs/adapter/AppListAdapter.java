@@ -135,10 +135,10 @@ public class AppListAdapter extends RecyclerView.Adapter
         public AppViewHolder(View view)
         {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.username);
-            artworkView = (ImageView) view.findViewById(R.id.imageView);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.linearLayout);
-            actionButton = (Button) view.findViewById(R.id.imageView5);
+            titleView = view.findViewById(R.id.username);
+            artworkView = view.findViewById(R.id.imageView);
+            itemLayout = view.findViewById(R.id.linearLayout);
+            actionButton = view.findViewById(R.id.imageView5);
         }
     }
 
@@ -153,7 +153,7 @@ public class AppListAdapter extends RecyclerView.Adapter
         private ProgressViewHolder(View view)
         {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            progressBar = view.findViewById(R.id.progressBar);
         }
     }
 
@@ -168,7 +168,7 @@ public class AppListAdapter extends RecyclerView.Adapter
             super(view);
             // This writes an adapter field, so each new ad holder replaces the card kept by the
             // previous one.
-            adCard = (CardView) view.findViewById(R.id.iklannative);
+            adCard = view.findViewById(R.id.iklannative);
 
             // ADD NATIVE
             loadAd(view);

@@ -49,7 +49,7 @@ public class ExploreHomeFragment extends BaseFragment implements HelpResources, 
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
-        Button refreshButton = (Button) rootView.findViewById(R.id.btn_refresh);
+        Button refreshButton = rootView.findViewById(R.id.btn_refresh);
         refreshButton.setTypeface(activity.regularFont);
         refreshButton.setOnClickListener(this);
         listView = rootView.findViewById(R.id.list_datas);

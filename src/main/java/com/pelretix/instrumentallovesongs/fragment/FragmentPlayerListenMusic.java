@@ -60,15 +60,15 @@ public class FragmentPlayerListenMusic extends BaseFragment implements HelpResou
     public void initViews() {
         // The cast throws ClassCastException unless getActivity() returns a MusicPlayerActivity.
         activity = (MusicPlayerActivity) getActivity();
-        albumArt = (ImageView) rootView.findViewById(R.id.img_track);
-        titleView = (TextView) rootView.findViewById(R.id.tv_current_song);
+        albumArt = rootView.findViewById(R.id.img_track);
+        titleView = rootView.findViewById(R.id.tv_current_song);
         titleView.setTypeface(activity.boldFont);
         visualizer = rootView.findViewById(R.id.visualizer);
         // Stays hidden until showVisualizer runs for the current track.
         visualizer.setVisibility(View.GONE
         );
         progressBar = rootView.findViewById(R.id.progressBar1);
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
         configureWebView();

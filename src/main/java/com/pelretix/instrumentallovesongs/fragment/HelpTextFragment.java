@@ -50,7 +50,7 @@ public class HelpTextFragment extends Fragment implements HelpResources {
     public void showHelpImage() {
         helpActivity = (HelpActivity) getActivity();
         // rootView must already exist, so this requires onCreateView to have run.
-        helpImage = (ImageView) rootView.findViewById(R.id.img_help);
+        helpImage = rootView.findViewById(R.id.img_help);
         // The index must also be below 6, or the array access throws
         // ArrayIndexOutOfBoundsException.
         if (resourceIndex >= 0) {

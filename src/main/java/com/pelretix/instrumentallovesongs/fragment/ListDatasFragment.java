@@ -59,10 +59,10 @@ public class ListDatasFragment extends BaseFragment implements HelpResources {
     @Override
     public void initViews() {
         activity = (MainActivity) getActivity();
-        noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        noResultView = rootView.findViewById(R.id.tv_no_result);
         noResultView.setTypeface(activity.regularFont);
         progressBar = rootView.findViewById(R.id.progressBar1);
-        listView = (ListView) rootView.findViewById(R.id.list_datas);
+        listView = rootView.findViewById(R.id.list_datas);
         ViewCompat.setNestedScrollingEnabled(listView, true);
         loadData();
     }

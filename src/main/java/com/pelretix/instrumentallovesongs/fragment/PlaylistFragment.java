@@ -130,7 +130,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
     public void initViews() {
         mainActivity = (MainActivity) getActivity();
 
-        adContainer = (RelativeLayout) rootView.findViewById(R.id.layout_ads);
+        adContainer = rootView.findViewById(R.id.layout_ads);
         BaseAdView bannerView = adView = new AdView(mainActivity);
         bannerView.setAdUnitId(SplashActivity.bannerAdId);
         bannerView.setAdSize(AdSize.BANNER);
@@ -158,7 +158,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.list_datas);
+        listView = rootView.findViewById(R.id.list_datas);
         ViewCompat.setNestedScrollingEnabled(listView, true);
         // The header is added here, before loadPlaylists sets any adapter. On older Android
         // versions, calling addHeaderView after setAdapter throws.
@@ -176,7 +176,7 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
     // 添加头部
     public void addHeaderView() {
         headerView = LayoutInflater.from(mainActivity).inflate(R.layout.item_header_playlist, null);
-        TextView tvAdd = (TextView) headerView.findViewById(R.id.tv_add_new_playlist);
+        TextView tvAdd = headerView.findViewById(R.id.tv_add_new_playlist);
         tvAdd.setTypeface(mainActivity.boldFont);
         headerView.findViewById(R.id.btn_add_playlist).setOnClickListener(this);
         listView.addHeaderView(headerView);

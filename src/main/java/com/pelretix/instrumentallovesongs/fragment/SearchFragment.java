@@ -146,13 +146,13 @@ public class SearchFragment extends BaseFragment implements HelpResources {
 	public void initViews() {
 		mainActivity = (MainActivity) getActivity();
 
-		listView = (ListView) rootView.findViewById(R.id.list_datas);
-		emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
+		listView = rootView.findViewById(R.id.list_datas);
+		emptyView = rootView.findViewById(R.id.tv_no_result);
 		emptyView.setTypeface(mainActivity.regularFont);
 
-		progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+		progressBar = rootView.findViewById(R.id.progressBar1);
 
-		searchInput = (EditText) rootView.findViewById(R.id.ed_search);
+		searchInput = rootView.findViewById(R.id.ed_search);
 		searchInput.setTypeface(mainActivity.regularFont);
 		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override

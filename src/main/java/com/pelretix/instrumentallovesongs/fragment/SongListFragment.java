@@ -120,12 +120,12 @@ public class SongListFragment extends BaseFragment implements HelpResources {
     public void initViews() {
         mainActivity = (MainActivity) getActivity();
 
-        emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
+        emptyView = rootView.findViewById(R.id.tv_no_result);
         emptyView.setTypeface(mainActivity.regularFont);
-        listView = (ListView) rootView.findViewById(R.id.list_datas);
+        listView = rootView.findViewById(R.id.list_datas);
         ViewCompat.setNestedScrollingEnabled(listView, true);
 
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.progressBar1);
+        progressBar = rootView.findViewById(R.id.progressBar1);
 
         // onVisible skips loading while mainActivity is null, so a fragment that is already
         // visible when its views are created has to load here.
