@@ -330,12 +330,12 @@ public class DataManager implements HelpResources {
 
 	public void loadGenres(Context context) {
 
-		final Object object = TrackParser.parseList(FileStore.readInternal(context, "genre.dat"));
+		final ArrayList<?> object = TrackParser.parseList(FileStore.readInternal(context, "genre.dat"));
 		
 			AppLogger.log(LOG_TAG, "==========>size genres="+
-		  (object == null ? 0 : ((ArrayList<?>)object).size()));
+		  (object == null ? 0 : object.size()));
 			if (object != null) {
-				setGenres((ArrayList<?>)object);
+				setGenres(object);
 			}
 	}
 
