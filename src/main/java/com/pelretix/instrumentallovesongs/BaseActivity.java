@@ -478,7 +478,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
     public MaterialDialog buildDialog(int backgroundColor, int titleRes,
                            int positiveBtnText, int negativeBtnText,
                            int bodyContentTextResource,
-                           final ActionCallback positionCallback, final ActionCallback negativeCallback) {
+                           final ActionCallback positiveCallback, final ActionCallback negativeCallback) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(BaseActivity.this);
         builder.title(titleRes);
         if (backgroundColor != -1)
@@ -497,8 +497,8 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity imple
             @Override
             public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
-                if (positionCallback != null)
-                    positionCallback.execute();
+                if (positiveCallback != null)
+                    positiveCallback.execute();
             }
 
             @Override
