@@ -63,10 +63,7 @@ public class MainActivity extends BaseActivity {
         ThreadPools.getInstance().getPrimaryPool().execute(new Runnable() {
             @Override
             public void run() {
-                if (dataManager.getPlaylists() == null) {
-                    dataManager.loadCachedTracks(5);
-                    dataManager.loadPlaylists();
-                }
+                dataManager.ensurePlaylistsLoaded();
             }
         });
         initFragmentStack();

@@ -328,6 +328,17 @@ public class DataManager implements HelpResources {
 		}
 	}
 
+	/**
+	 * Loads the cached tracks and then the playlists unless the playlists are loaded. Synchronized,
+	 * so the main screen's start and the Playlists tab never load them twice.
+	 */
+	public synchronized void ensurePlaylistsLoaded() {
+		if (playlists == null) {
+			loadCachedTracks(5);
+			loadPlaylists();
+		}
+	}
+
 	public void loadGenres(Context context) {
 
 		final ArrayList<?> object = TrackParser.parseList(FileStore.readInternal(context, "genre.dat"));

@@ -107,12 +107,8 @@ public class PlaylistFragment extends BaseFragment implements HelpResources, Vie
             public void run() {
                 // A null list makes dataManager create default playlists and reload before the
                 // second read. An empty but non-null list skips this.
+                mainActivity.dataManager.ensurePlaylistsLoaded();
                 ArrayList<Playlist> tempPlaylists = mainActivity.dataManager.getPlaylists();
-                if (tempPlaylists == null) {
-                    mainActivity.dataManager.loadCachedTracks(5);
-                    mainActivity.dataManager.loadPlaylists();
-                    tempPlaylists = mainActivity.dataManager.getPlaylists();
-                }
                 // Results are built off the UI thread, and only showPlaylists runs on it.
                 final ArrayList<Playlist> results = mainActivity.dataManager.insertAdSlotsInPlaylists(mainActivity,
                         tempPlaylists);
